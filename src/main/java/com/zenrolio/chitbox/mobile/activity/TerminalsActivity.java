@@ -1,0 +1,18 @@
+package com.zenrolio.chitbox.mobile.activity;
+
+import android.app.Activity;
+import android.os.Bundle;
+
+import com.zenrolio.chitbox.mobile.R;
+
+public class TerminalsActivity extends Activity{
+
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		setContentView(R.layout.activity_terminals);
+		// The title is fixed; all content comes from the activity_terminals layout.
+		setTitle("Select your Terminal");
+	}
+
+}

@@ -272,7 +272,7 @@ public class ServiceCartFragment extends Fragment implements
 		HttpClient httpclient = createHttpClient();
 
 		HttpPost httppost = new HttpPost(
-				"https://payments.example/pos/index.php/api/transaction3");
+				XMLParser.serverUrl("https://payments.example/pos/index.php/api/transaction3"));
 
 		httppost.setHeader("X_ASCCPE_USERNAME", terminalID);
 		httppost.setHeader("X_ASCCPE_PASSWORD", password);

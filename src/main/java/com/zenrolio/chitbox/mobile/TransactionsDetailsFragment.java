@@ -589,7 +589,7 @@ public class TransactionsDetailsFragment extends Fragment {
 
 		HttpClient httpclient = createHttpClient();
 
-		HttpPost httppost = new HttpPost("https://payments.example/pos/index.php/api/gettransdetails");
+		HttpPost httppost = new HttpPost(XMLParser.serverUrl("https://payments.example/pos/index.php/api/gettransdetails"));
 
 		// The terminal ID and password go in these headers as well as in the form body.
 		httppost.setHeader("X_ASCCPE_USERNAME", terminalID);

@@ -365,7 +365,7 @@ public class TransactionsList extends Fragment {
 		String xmlString = null;
 		HttpClient httpclient = createHttpClient();
 		HttpPost httppost = new HttpPost(
-				"https://service.example/pos/index.php/api/gettransactions");
+				XMLParser.serverUrl("https://service.example/pos/index.php/api/gettransactions"));
 		httppost.setHeader("X_ASCCPE_USERNAME", terminalID);
 		httppost.setHeader("X_ASCCPE_PASSWORD", password);
 		try {

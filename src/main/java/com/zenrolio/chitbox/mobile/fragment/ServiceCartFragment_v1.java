@@ -352,7 +352,7 @@ public class ServiceCartFragment_v1 extends Fragment implements
 		String xmlString = null;
 		HttpClient httpclient = createHttpClient();
 		HttpPost httppost = new HttpPost(
-				"https://payments.example/pos/index.php/api/transaction3");
+				XMLParser.serverUrl("https://payments.example/pos/index.php/api/transaction3"));
 
 		Log.i("T_ID", terminalID);
 		httppost.setHeader("X_ASCCPE_USERNAME", terminalID);

@@ -22,6 +22,7 @@ import android.widget.Toast;
 import com.zenrolio.chitbox.adapter.ServiceItemListAdapter;
 import com.zenrolio.chitbox.interfaces.AsyncCompleteListener;
 import com.zenrolio.chitbox.mobile.database.DatabaseConfig;
+import com.zenrolio.chitbox.mobile.fragment.FieldFragment_v1;
 import com.zenrolio.chitbox.mobile.model.ServiceItem;
 import com.zenrolio.chitbox.mobile.utils.Utilities;
 import com.zenrolio.chitbox.utils.ToastUtils;
@@ -90,7 +91,7 @@ public class ChildMenuFargment extends Fragment implements AdapterView.OnItemCli
 			Bundle bundle = new Bundle();
 			bundle.putString("id", displayServiceItems.get(position).getServiceId());
 			bundle.putString("type", "service");
-			Fragment fragment = new FieldFragment();
+			Fragment fragment = new FieldFragment_v1();
 			fragment.setArguments(bundle);
 			FragmentManager fragmentManager = getFragmentManager();
 			FragmentTransaction ft = fragmentManager.beginTransaction();

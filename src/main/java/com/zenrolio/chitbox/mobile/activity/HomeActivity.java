@@ -23,6 +23,7 @@ import com.zenrolio.chitbox.mobile.R;
 import com.zenrolio.chitbox.mobile.RechargeFragment;
 import com.zenrolio.chitbox.mobile.RecordsFragment;
 import com.zenrolio.chitbox.mobile.ServiceCartFragment;
+import com.zenrolio.chitbox.mobile.SettingsChitboxFragment;
 import com.zenrolio.chitbox.mobile.TransactionsList;
 import com.zenrolio.chitbox.mobile.data.DataHolder;
 import com.zenrolio.chitbox.mobile.fragment.HomePageFragment_v1;
@@ -200,6 +201,10 @@ public class HomeActivity extends Activity {
 		switch (item.getItemId()) {
 		case R.id.action_logout:
 			doLogout();
+			b = true;
+			break;
+		case R.id.action_settings:
+			getFragmentManager().beginTransaction().replace(R.id.container, new SettingsChitboxFragment()).commit();
 			b = true;
 			break;
 

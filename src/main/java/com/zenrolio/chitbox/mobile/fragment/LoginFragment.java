@@ -19,6 +19,7 @@ import com.zenrolio.chitbox.dto.Terminal;
 import com.zenrolio.chitbox.interfaces.AsyncCompleteListener;
 import com.zenrolio.chitbox.mobile.R;
 import com.zenrolio.chitbox.mobile.StartupInstructionActivity;
+import com.zenrolio.chitbox.mobile.activity.ForgotPasswordActivity;
 import com.zenrolio.chitbox.mobile.activity.PhoneNumberActivity;
 import com.zenrolio.chitbox.mobile.activity.TerminalsActivity;
 import com.zenrolio.chitbox.mobile.data.DataHolder;
@@ -107,7 +108,7 @@ public class LoginFragment extends Fragment implements AsyncCompleteListener{
 			@Override
 			public void onClick(View v) {
 				
-				Intent intentSignUp = new Intent(getActivity(), StartupInstructionActivity.class);
+				Intent intentSignUp = new Intent(getActivity(), ForgotPasswordActivity.class);
 				startActivity(intentSignUp);
 				
 			}

@@ -1,0 +1,6 @@
+// Stand-in for the Facebook sign-in service, which is not available here.
+package com.facebook;
+
+public enum LoggingBehavior {
+	REQUESTS
+}

@@ -31,15 +31,12 @@ import com.zenrolio.chitbox.mobile.activity.HomeActivity;
 import com.zenrolio.chitbox.mobile.activity.LoginActivity;
 import com.zenrolio.chitbox.mobile.database.DatabaseConfig;
 import com.zenrolio.chitbox.mobile.fragment.FieldFragment_v1;
-import com.zenrolio.chitbox.mobile.fragment.HomePageFragment_v1;
 import com.zenrolio.chitbox.mobile.model.HomeMenuItem;
 import com.zenrolio.chitbox.mobile.model.ServiceItem;
 import com.zenrolio.chitbox.webservice.BroadcastService;
 
-import java.lang.reflect.Field;
 import java.time.Duration;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -52,14 +49,6 @@ import org.robolectric.shadows.ShadowToast;
  * Drawer home; and how AsyncForAPICall reports a refusal or a missing server to its callers.
  */
 public class HomeJobsTest extends JobTestBase {
-
-	/** Tab 0's fragment is a static singleton too, which JobTestBase does not forget. */
-	@Before
-	public void forgetHomeMenu() throws Exception {
-		Field f = HomePageFragment_v1.class.getDeclaredField("fragment");
-		f.setAccessible(true);
-		f.set(null, null);
-	}
 
 	/** J15: a six-digit code shows and saves the balance; another length is refused locally. */
 	@Test

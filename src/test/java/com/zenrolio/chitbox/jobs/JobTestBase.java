@@ -18,6 +18,7 @@ import com.zenrolio.chitbox.mobile.RecordsFragment;
 import com.zenrolio.chitbox.mobile.TransactionsList;
 import com.zenrolio.chitbox.mobile.data.DataHolder;
 import com.zenrolio.chitbox.mobile.database.DatabaseConfig;
+import com.zenrolio.chitbox.mobile.fragment.HomePageFragment_v1;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
@@ -46,7 +47,8 @@ public abstract class JobTestBase {
 	@Before
 	public void startServer() throws Exception {
 		for (Class<?> c : new Class<?>[] { DatabaseConfig.class, DataHolder.class, BalanceFragment.class,
-				RecordsFragment.class, RechargeFragment.class, TransactionsList.class, HomePageFragment.class }) {
+				RecordsFragment.class, RechargeFragment.class, TransactionsList.class, HomePageFragment.class,
+				HomePageFragment_v1.class }) {
 			for (Field f : c.getDeclaredFields()) {
 				if (Modifier.isStatic(f.getModifiers()) && !Modifier.isFinal(f.getModifiers())) {
 					f.setAccessible(true);

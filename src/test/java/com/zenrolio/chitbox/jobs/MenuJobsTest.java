@@ -27,29 +27,18 @@ import com.zenrolio.chitbox.mobile.activity.HomeActivity;
 import com.zenrolio.chitbox.mobile.activity.ServiceCartActivity;
 import com.zenrolio.chitbox.mobile.activity.SubMenuActivity;
 import com.zenrolio.chitbox.mobile.database.DatabaseConfig;
-import com.zenrolio.chitbox.mobile.fragment.HomePageFragment_v1;
 import com.zenrolio.chitbox.mobile.model.HomeMenuItem;
 import com.zenrolio.chitbox.mobile.utils.Utilities;
 
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /** J7-J11: home menu, sub menu, providers and services, the service form and the cart. */
 public class MenuJobsTest extends JobTestBase {
-
-	@Before
-	public void forgetHomeFragment() throws Exception {
-		// HomeActivity reuses a static HomePageFragment_v1; a new process starts without one.
-		Field f = HomePageFragment_v1.class.getDeclaredField("fragment");
-		f.setAccessible(true);
-		f.set(null, null);
-	}
 
 	@Test
 	public void homeMenuShowsTheGroupsStoresThemAndOpensSubMenuOrChildMenu() throws Exception {

@@ -27,13 +27,11 @@ import com.zenrolio.chitbox.mobile.activity.HomeActivity;
 import com.zenrolio.chitbox.mobile.activity.ServiceCartActivity;
 import com.zenrolio.chitbox.mobile.database.DatabaseConfig;
 import com.zenrolio.chitbox.mobile.database.DatabaseManager;
-import com.zenrolio.chitbox.mobile.fragment.HomePageFragment_v1;
 import com.zenrolio.chitbox.mobile.utils.Utilities;
 
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.InputStream;
-import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
@@ -51,10 +49,6 @@ public class PaymentJobsTest extends JobTestBase {
 
 	@Before
 	public void loggedInWithADatabase() throws Exception {
-		// HomePageFragment_v1 caches its instance like the fragments JobTestBase forgets.
-		Field cached = HomePageFragment_v1.class.getDeclaredField("fragment");
-		cached.setAccessible(true);
-		cached.set(null, null);
 		loggedIn();
 		DatabaseConfig.geInstance(RuntimeEnvironment.getApplication());
 		db = DatabaseConfig.dbManager;

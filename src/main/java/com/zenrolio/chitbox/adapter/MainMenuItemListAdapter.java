@@ -11,6 +11,7 @@ import android.widget.TextView;
 
 import com.zenrolio.chitbox.mobile.R;
 import com.zenrolio.chitbox.mobile.model.HomeMenuItem;
+import com.zenrolio.chitbox.webservice.XMLParser;
 import com.squareup.picasso.Picasso;
 
 import java.util.ArrayList;
@@ -57,7 +58,7 @@ public class MainMenuItemListAdapter extends BaseAdapter{
                 // until loading ends. Loading into a recycled ImageView replaces the earlier
                 // request for that view.
                 Picasso.with(context)
-                .load(BASE_IMAGE_URL+hMenuItems.get(position).getImageUrl())
+                .load(XMLParser.serverUrl(BASE_IMAGE_URL+hMenuItems.get(position).getImageUrl()))
                 .placeholder(R.drawable.ic_chitbox_dummy)
                 .into(iv_icon);
                 System.out.print(hMenuItems.get(position).getGroupName()+BASE_IMAGE_URL+hMenuItems.get(position).getImageUrl());

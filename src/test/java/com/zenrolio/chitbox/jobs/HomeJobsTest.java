@@ -31,6 +31,7 @@ import com.zenrolio.chitbox.mobile.activity.HomeActivity;
 import com.zenrolio.chitbox.mobile.activity.LoginActivity;
 import com.zenrolio.chitbox.mobile.database.DatabaseConfig;
 import com.zenrolio.chitbox.mobile.fragment.FieldFragment_v1;
+import com.zenrolio.chitbox.mobile.fragment.ServiceCartFragment_v1;
 import com.zenrolio.chitbox.mobile.model.HomeMenuItem;
 import com.zenrolio.chitbox.mobile.model.ServiceItem;
 import com.zenrolio.chitbox.webservice.BroadcastService;
@@ -150,7 +151,7 @@ public class HomeJobsTest extends JobTestBase {
 		assertFalse(v.findViewById(R.id.et_password).isEnabled());
 	}
 
-	/** J22: the drawer's sections and menu path, then its cart icon pays as in J12. */
+	/** J22: the drawer's menu path to the form and its cart, the sections, then its cart icon pays as in J12. */
 	@Test
 	public void drawerHomeOpensEachSectionAndPaysFromTheCart() throws Exception {
 		loggedIn();
@@ -164,7 +165,17 @@ public class HomeJobsTest extends JobTestBase {
 		tap(p, "City Power");
 		tap(p, "Prepaid Meter");
 		waitFor(() -> shown(p) instanceof FieldFragment_v1 && shown(p).getView().findViewById(13) != null);
-		assertEquals("Meter Number", ((EditText) shown(p).getView().findViewById(13)).getHint().toString());
+		View form = shown(p).getView();
+		assertEquals("Meter Number", ((EditText) form.findViewById(13)).getHint().toString());
+		type(form, 13, "12345678901");
+		type(form, 1234, "100"); // the amount box
+		form.findViewById(R.id.btn_submit).performClick();
+		idle();
+		// Submit puts the cart into container_field, which holds the drawer home's container.
+		Fragment added = p.getFragmentManager().findFragmentById(R.id.container_field);
+		assertTrue(added instanceof ServiceCartFragment_v1);
+		waitFor(() -> "N100.0".equals(text(added.getView(), R.id.tv_total)));
+		p.getFragmentManager().popBackStackImmediate();
 
 		Class<?>[] sections = { RecordsFragment.class, BalanceFragment.class, RechargeFragment.class, TransactionsList.class };
 		for (int i = 0; i < sections.length; i++) {
@@ -172,8 +183,6 @@ public class HomeJobsTest extends JobTestBase {
 			assertTrue(sections[i].isInstance(shown(p)));
 		}
 
-		long item = DatabaseConfig.dbManager.createCartService("390", "Airtime Topup", "100.0");
-		DatabaseConfig.dbManager.createCartField("25", "08011112222", item + "", "Phone Number");
 		runBalanceService();
 		waitFor(() -> p.findViewById(R.id.notif_count) != null);
 		((View) p.findViewById(R.id.notif_count).getParent()).performClick();

@@ -30,12 +30,16 @@ import com.zenrolio.chitbox.mobile.activity.TerminalsActivity;
 import com.zenrolio.chitbox.mobile.activity.VerificationActivity;
 import com.zenrolio.chitbox.mobile.data.DataHolder;
 
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.Callable;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
+
+import posstub.PosServer;
 
 /** J2 choose a terminal, J3 sign-up phone number, J4 verify the code, J5 register, J6 account status, J20 reset password. */
 public class AccountJobsTest extends JobTestBase {
@@ -148,9 +152,19 @@ public class AccountJobsTest extends JobTestBase {
 
 		a.findViewById(R.id.btn_resend).performClick();
 		waitForToast("Sent verification code to your number");
+		enterCode(a, "482915"); // the code from before the resend
+		a.findViewById(R.id.btn_verify).performClick();
+		assertEquals("OTP does not match", ShadowToast.getTextOfLatestToast());
 		a.findViewById(R.id.btn_skip).performClick();
 		Intent login = next(a, LoginActivity.class);
 		assertEquals(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK, login.getFlags());
+
+		Field codes = PosServer.class.getDeclaredField("phoneCodes"); // what the server sent for that phone
+		codes.setAccessible(true);
+		enterCode(a, ((Map<?, ?>) codes.get(server)).get("+2348012345678").toString());
+		a.findViewById(R.id.btn_verify).performClick();
+		assertEquals("Verified", ShadowToast.getTextOfLatestToast());
+		next(a, RegisterActivity.class);
 	}
 
 	// ---------------------------------------------------------------- J5

@@ -26,6 +26,9 @@ import com.zenrolio.chitbox.mobile.activity.LoginActivity;
 import com.zenrolio.chitbox.mobile.data.DataHolder;
 import com.zenrolio.chitbox.mobile.utils.Utilities;
 import com.zenrolio.chitbox.webservice.AsyncNameValueAPI;
+import com.zenrolio.chitbox.webservice.XMLParser;
+
+import org.w3c.dom.Element;
 
 public class VerificationFragment extends Fragment implements
 		AsyncCompleteListener {
@@ -340,6 +343,9 @@ public class VerificationFragment extends Fragment implements
 			getActivity().finish();
 			break;
 		case ResendCode:
+			XMLParser parser = XMLParser.getInstance();
+			Element ele = (Element) parser.getDomElement(result).getElementsByTagName("response").item(0);
+			DataHolder.getInstance().setOtp(parser.getValue(ele, "validate_code"));
 			Utilities.getInstance().showToastMessage(getActivity(),
 					"Sent verification code to your number");
 			break;

@@ -83,11 +83,12 @@ public class BroadcastService extends Service {
 	private Runnable sendUpdatesToUI = new Runnable() {
 		@SuppressLint("NewApi")
 		public void run() {
-			// From API 11 a plain execute runs tasks one after another. The thread pool lets a
-			// slow poll overlap the next one instead of queueing behind it.
+			// The serial executor queues a poll behind a slow one, so two polls never write the
+			// counter and response_code at the same time. DisplayLoggingInfo is synchronized, as
+			// a poll's broadcast can meet the one from the previous poll's onPostExecute.
 			if (Build.VERSION.SDK_INT >= 11) {
 				new NotifyAsync().executeOnExecutor(
-						AsyncTask.THREAD_POOL_EXECUTOR, new Void[0]);
+						AsyncTask.SERIAL_EXECUTOR, new Void[0]);
 			} else {
 				new NotifyAsync().execute();
 			}
@@ -99,7 +100,7 @@ public class BroadcastService extends Service {
 	};
 
 	// broadcast the stored balance and whether any services exist
-	private void DisplayLoggingInfo() {
+	private synchronized void DisplayLoggingInfo() {
 		Log.d(TAG, "entered DisplayLoggingInfo");
 
 		SharedPreferences userDetails = getSharedPreferences("SETTINGS",

@@ -27,7 +27,7 @@ public class EditTextWithBackCatch extends EditText {
 
 		}
 
-		return super.dispatchKeyEvent(event);
+		return super.onKeyPreIme(keyCode, event);
 
 	}
 	

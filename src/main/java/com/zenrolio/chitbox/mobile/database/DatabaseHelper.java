@@ -142,7 +142,7 @@ public class DatabaseHelper extends SQLiteOpenHelper{
 										+"FOREIGN KEY("
 										+COLUMN_CART_FIELD_SERVICE
 										+") REFERENCES "
-										+TABLE_CART_FIELD
+										+TABLE_CART_SERVICE
 										+"("
 										+COLUMN_ID
 										+") "

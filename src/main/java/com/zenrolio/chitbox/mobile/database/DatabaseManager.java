@@ -205,6 +205,7 @@ public class DatabaseManager
 
 		Cursor cursor = database.rawQuery(query, null);
 		totalItems = cursor.getCount();
+		cursor.close();
 
 		return totalItems;
 	}
@@ -262,6 +263,8 @@ public class DatabaseManager
 			cursor.getString(cursor
 					.getColumnIndex(("_id")));
 		}
+		if (cursor != null)
+			cursor.close();
 		return columnID;
 	}
 

@@ -231,7 +231,7 @@ public class ChildMenuFargment_v1 extends Fragment implements AdapterView.OnItem
 					displayServiceItems = getCommonServices(menuItem);
 					menuItem.close();
 				}catch(NullPointerException e){
-
+					e.printStackTrace();
 				}
 			}else if(type.equals("provided")) {
 				System.out.println("Async provided");
@@ -243,7 +243,7 @@ public class ChildMenuFargment_v1 extends Fragment implements AdapterView.OnItem
 					response_code = "100";
 					menuItem.close();
 				}catch(NullPointerException e){
-
+					e.printStackTrace();
 				}
 			}else if(type.equals("service")) {
 			}

@@ -215,8 +215,11 @@ public class FieldFragment_v1 extends Fragment{
 			System.out.println("Response:"+xmlString);
 
 		} catch (ClientProtocolException e) {
+			e.printStackTrace();
 		} catch (IOException e) {
+			e.printStackTrace();
 		}
+		httpclient.getConnectionManager().shutdown();
 
 	}
 
@@ -327,6 +330,8 @@ public class FieldFragment_v1 extends Fragment{
 				              ddf.setDateDialogFragmentListener(new DateDialogFragment.DateDialogFragmentListener() {  
 				                  @Override  
 				                  public void dateDialogFragmentDateSet(Calendar date) {  
+				                      // Keep the chosen date, so the picker reopens on it
+				                      c.setTime(date.getTime());
 				                      // Save the year month and day  
 				                      year = c.get(Calendar.YEAR);  
 				                      month = c.get(Calendar.MONTH);  

@@ -40,16 +40,13 @@ public class HomePageFragment_v1 extends Fragment implements AsyncCompleteListen
 	private ArrayList<HomeMenuItem> hMenuItems=new ArrayList<HomeMenuItem>();
 	private GridView lv_menu;
 	private MainMenuItemListAdapter adapter;
-	private static HomePageFragment_v1 fragment = null;
 	private ProgressDialog pDialog;
+	// A new instance each time, so none outlives the activity that showed it.
 	public static HomePageFragment_v1 newInstance(int sectionNumber) {
-		if (fragment == null) {
-
-			fragment = new HomePageFragment_v1();
-			Bundle args = new Bundle();
-			args.putInt("ARG_SECTION_NUMBER", 0);
-			fragment.setArguments(args);
-		}
+		HomePageFragment_v1 fragment = new HomePageFragment_v1();
+		Bundle args = new Bundle();
+		args.putInt("ARG_SECTION_NUMBER", 0);
+		fragment.setArguments(args);
 		return fragment;
 	}
 

@@ -177,10 +177,10 @@ public class LoginFragment extends Fragment implements AsyncCompleteListener{
 		
 		Element element = (Element) node.item(1);
 		NodeList nodeUser= doc.getElementsByTagName("user");
-		Element eleUser = (Element) node.item(0);
+		Element eleUser = (Element) nodeUser.item(0);
 		
 		NodeList nodeAccount= doc.getElementsByTagName("accounts");
-		Element eleAccount = (Element) node.item(0);
+		Element eleAccount = (Element) nodeAccount.item(0);
 				
 		String userID=xmlParser.getValue(eleUser, "user_id");
 		String accountNo=xmlParser.getValue(eleAccount, "account_id");

@@ -7,7 +7,9 @@ import android.content.Intent;
 import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Bundle;
+import android.text.Editable;
 import android.text.TextUtils;
+import android.text.TextWatcher;
 import android.view.KeyEvent;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -75,7 +77,7 @@ public class PhoneNumberFragment extends Fragment implements AsyncCompleteListen
 
                     validatePhoneNumber();
                 } else if (actionId == EditorInfo.IME_ACTION_DONE) {
-                    validatePhoneNumber();
+                    editPhoneNumber.setError("Field cannot be empty!");
                 }
                 return false;
             }
@@ -124,6 +126,18 @@ public class PhoneNumberFragment extends Fragment implements AsyncCompleteListen
         });
 
         btnRegister.setEnabled(false);
+        // A number edited after its check must be checked again before Register.
+        editPhoneNumber.addTextChangedListener(new TextWatcher() {
+            public void beforeTextChanged(CharSequence s, int start, int count, int after) {
+            }
+
+            public void onTextChanged(CharSequence s, int start, int before, int count) {
+                btnRegister.setEnabled(false);
+            }
+
+            public void afterTextChanged(Editable s) {
+            }
+        });
 
         return rootView;
     }

@@ -288,6 +288,7 @@ public class ServiceCartFragment_v1 extends Fragment implements
 						}
 					}
 
+					fieldItems.close();
 				}
 
 			}
@@ -328,6 +329,7 @@ public class ServiceCartFragment_v1 extends Fragment implements
 					}
 				}
 
+				fieldItems.close();
 			}
 			nameValuePairs.add(new BasicNameValuePair("code", secureCode));
 		}
@@ -377,6 +379,7 @@ public class ServiceCartFragment_v1 extends Fragment implements
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
+		httpclient.getConnectionManager().shutdown();
 		System.out.println("Response trans: " + xmlString);
 		// This field is the hand-off to BuyItems.onPostExecute, which reads it on the UI thread
 		// after doInBackground returns.
@@ -467,6 +470,7 @@ public class ServiceCartFragment_v1 extends Fragment implements
 				}
 
 			}
+			serviceItem.close();
 		}
 	}
 
@@ -536,6 +540,7 @@ public class ServiceCartFragment_v1 extends Fragment implements
 
 				}
 			}
+			fieldCursor.close();
 		}
 
 		btnOkay.setOnClickListener(new View.OnClickListener() {

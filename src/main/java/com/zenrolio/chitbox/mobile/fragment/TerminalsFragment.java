@@ -127,9 +127,13 @@ public class TerminalsFragment extends Fragment {
     @Override
     public void onStop() {
         super.onStop();
-        // The selection is dropped whenever the fragment stops, so the user must pick a terminal
-        // again when it comes back.
+        // The selection and its highlight are dropped whenever the fragment stops, so the user
+        // must pick a terminal again when it comes back.
         DataHolder.getInstance().setSelectedTerminal(null);
+        for (Terminal terminal : DataHolder.getInstance().getTerminals()) {
+            terminal.setIsSelected(false);
+        }
+        terminalsAdapter.notifyDataSetChanged();
     }
 
     @Override
@@ -138,6 +142,8 @@ public class TerminalsFragment extends Fragment {
     }
 
     private void callApi() {
+        // Kept for the reply, since onStop drops the selection if the user leaves meanwhile.
+        final Terminal selected = DataHolder.getInstance().getSelectedTerminal();
         // The name and value arrays pair up by index. For example, index 2 pairs "terminal_id"
         // with getTerminalId(), so both arrays must keep the same order.
         String[] name = {"account", "retailer_id", "terminal_id", "terminal_password"};
@@ -161,14 +167,14 @@ public class TerminalsFragment extends Fragment {
                     @Override
                     public void onTaskSuccess(String response_code, String result) {
                         progressDialog.dismiss();
-                        // The saved ids come from the terminal still selected at the time the
-                        // response arrives. commit() writes them before HomeActivity starts.
+                        // The saved ids come from the terminal selected when Register was
+                        // tapped. commit() writes them before HomeActivity starts.
                         SharedPreferences userDetails = getActivity()
                                 .getSharedPreferences("SETTINGS", Context.MODE_PRIVATE);
                         SharedPreferences.Editor editor = userDetails.edit();
-                        editor.putString("chitbox_retailerid", DataHolder.getInstance().getSelectedTerminal().getRetailerId());
-                        editor.putString("chitbox_accountid", DataHolder.getInstance().getSelectedTerminal().getAccountId());
-                        editor.putString("chitbox_terminalid", DataHolder.getInstance().getSelectedTerminal().getTerminalId());
+                        editor.putString("chitbox_retailerid", selected.getRetailerId());
+                        editor.putString("chitbox_accountid", selected.getAccountId());
+                        editor.putString("chitbox_terminalid", selected.getTerminalId());
                         editor.commit();
 
                         Intent intent = new Intent(getActivity(), HomeActivity.class);
@@ -199,9 +205,9 @@ public class TerminalsFragment extends Fragment {
                         SharedPreferences userDetails = getActivity()
                                 .getSharedPreferences("SETTINGS", Context.MODE_PRIVATE);
                         SharedPreferences.Editor editor = userDetails.edit();
-                        editor.putString("chitbox_retailerid", DataHolder.getInstance().getSelectedTerminal().getRetailerId());
-                        editor.putString("chitbox_accountid", DataHolder.getInstance().getSelectedTerminal().getAccountId());
-                        editor.putString("chitbox_terminalid", DataHolder.getInstance().getSelectedTerminal().getTerminalId());
+                        editor.putString("chitbox_retailerid", selected.getRetailerId());
+                        editor.putString("chitbox_accountid", selected.getAccountId());
+                        editor.putString("chitbox_terminalid", selected.getTerminalId());
                         editor.commit();
 
                         Intent intent = new Intent(getActivity(), HomeActivity.class);

@@ -304,8 +304,7 @@ public class VerificationFragment extends Fragment implements
 			} else {
 				new AsyncNameValueAPI(this,
 						"https://pos-service.example/pos/index.php/api/verifyphone",
-						name, values, "POST").executeOnExecutor(
-						AsyncTask.THREAD_POOL_EXECUTOR).execute();
+						name, values, "POST").execute();
 			}
 
 		} else {

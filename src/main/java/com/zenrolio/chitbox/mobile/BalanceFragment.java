@@ -34,22 +34,18 @@ import org.w3c.dom.NodeList;
  * retailer id and password. It then shows the returned balance and saves it.
  */
 public class BalanceFragment extends Fragment implements AsyncCompleteListener{
-	private static BalanceFragment fragment;
 	private ProgressDialog pDialog;
 	private LinearLayout ll_secure,ll_balance;
 	private TextView tvTerminal,tvRetailer,tvBalance;
 	private String retailerID,terminalID,secureCode;
 	/**
-	 * Returns one shared instance. sectionNumber is stored only when that instance is first
-	 * created, and later calls ignore it.
+	 * Returns a new instance each time, so none outlives the activity that showed it.
 	 */
 	public static BalanceFragment newInstance(int sectionNumber) {
-		if(fragment==null){
-		    fragment = new BalanceFragment();
-			Bundle args = new Bundle();
-	        args.putInt("ARG_SECTION_NUMBER", sectionNumber);
-	        fragment.setArguments(args);
-		}
+		BalanceFragment fragment = new BalanceFragment();
+		Bundle args = new Bundle();
+        args.putInt("ARG_SECTION_NUMBER", sectionNumber);
+        fragment.setArguments(args);
         return fragment;
     }
 	@Override
@@ -90,7 +86,7 @@ public class BalanceFragment extends Fragment implements AsyncCompleteListener{
 	@Override
 	public void onTaskStarted() {
 		// The dialog is created here and dismissed in onTaskSuccess or onTaskFailure, so one of
-		// those must follow this call.
+		// those must follow this call, or in onDestroyView if the fragment leaves first.
 		pDialog = new ProgressDialog(getActivity());
 		pDialog.setMessage("Please wait...");
 		pDialog.setCanceledOnTouchOutside(false);
@@ -99,6 +95,9 @@ public class BalanceFragment extends Fragment implements AsyncCompleteListener{
 
 	@Override
 	public void onTaskSuccess(String response_code, String result) {
+		// A reply that comes after the fragment left its activity has no screen to update.
+		if (getActivity() == null)
+			return;
 		System.out.println("Response:"+result);
 		final XMLParser xmlParser = XMLParser.getInstance();
 		NodeList node = xmlParser.getDomElement(result).getElementsByTagName("response");
@@ -124,7 +123,16 @@ public class BalanceFragment extends Fragment implements AsyncCompleteListener{
 	@Override
 	public void onTaskFailure(String response_code, String description) {
 		pDialog.dismiss();
-		Utilities.getInstance().showToastMessage(getActivity(), description);
+		if (getActivity() != null)
+			Utilities.getInstance().showToastMessage(getActivity(), description);
+	}
+
+	@Override
+	public void onDestroyView() {
+		super.onDestroyView();
+		// Closed while its window is still there; a reply after this finds no activity.
+		if (pDialog != null)
+			pDialog.dismiss();
 	}
 	private void callAPI(){
 		// Missing settings keys become empty strings and are still sent.

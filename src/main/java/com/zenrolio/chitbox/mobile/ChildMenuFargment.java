@@ -137,7 +137,7 @@ public class ChildMenuFargment extends Fragment implements AdapterView.OnItemCli
 					displayServiceItems = sItems;
 					menuItem.close();
 				}catch (NullPointerException e) {
-					
+					e.printStackTrace();
 				}
 			} else if(type.equals("provided")){
 				System.out.println("Async provided");
@@ -151,7 +151,7 @@ public class ChildMenuFargment extends Fragment implements AdapterView.OnItemCli
 					response_code = "100";
 					menuItem.close();
 				}catch (NullPointerException e) {
-					
+					e.printStackTrace();
 				}
 			}else if(type.equals("service")){
 				

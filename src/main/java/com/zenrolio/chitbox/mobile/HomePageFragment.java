@@ -41,18 +41,14 @@ public class HomePageFragment extends Fragment implements AsyncCompleteListener,
     private ProgressDialog pDialog;
     private ArrayList<HomeMenuItem> hMenuItems = new ArrayList<HomeMenuItem>();
     /**
-     * Shared by every newInstance call after the first. The section argument is always stored as
-     * 0, whatever sectionNumber is passed.
+     * Returns a new instance each time, so none outlives the activity that showed it. The section
+     * argument is always stored as 0, whatever sectionNumber is passed.
      */
-    private static HomePageFragment fragment;
-
     public static HomePageFragment newInstance(int sectionNumber) {
-        if (fragment == null) {
-            fragment = new HomePageFragment();
-            Bundle args = new Bundle();
-            args.putInt("ARG_SECTION_NUMBER", 0);
-            fragment.setArguments(args);
-        }
+        HomePageFragment fragment = new HomePageFragment();
+        Bundle args = new Bundle();
+        args.putInt("ARG_SECTION_NUMBER", 0);
+        fragment.setArguments(args);
         return fragment;
     }
 
@@ -154,6 +150,8 @@ public class HomePageFragment extends Fragment implements AsyncCompleteListener,
 
     @Override
     public void onTaskStarted() {
+        // The menu is fetched again each time the view is created, so the old list goes first.
+        hMenuItems.clear();
         // Touching outside cannot dismiss the dialog.
         pDialog = new ProgressDialog(getActivity());
         pDialog.setMessage("Please wait...");

@@ -235,6 +235,9 @@ public class InvoiceFragment extends Fragment{
 							rootField.addView(vField);
 						}
 					}
+					if (fieldCursor!=null) {
+						fieldCursor.close();
+					}
 
 					tvServiceCost.setText(serviceCursor.getString(serviceCursor.getColumnIndex("service_cost")));
 					tvServiceStatus.setText(serviceCursor.getString(serviceCursor.getColumnIndex("service_status")));
@@ -244,6 +247,9 @@ public class InvoiceFragment extends Fragment{
 					rootServices.addView(vService);
 				}
 			} 
+		}
+		if (serviceCursor!=null) {
+			serviceCursor.close();
 		}
 
 		Cursor dmCursor = null;
@@ -280,6 +286,9 @@ public class InvoiceFragment extends Fragment{
 				rootDMDetails.addView(vPins);
 			}
 		}
+		if (dmCursor!=null) {
+			dmCursor.close();
+		}
 
 		Cursor pinCursor = null;
 		if (!TextUtils.isEmpty(transactionID)) {
@@ -302,6 +311,9 @@ public class InvoiceFragment extends Fragment{
 				tvPinSerial.setText(pinCursor.getString(pinCursor.getColumnIndex("pin_serial")));
 				rootPins.addView(vPins);
 			}
+		}
+		if (pinCursor!=null) {
+			pinCursor.close();
 		}
 	}
 
@@ -375,7 +387,8 @@ public class InvoiceFragment extends Fragment{
 					// Only the first fields element of a service is read. Fields in any later
 					// fields element are ignored.
 					Element totalField = (Element) fieldNode.item(0);
-					NodeList fields = totalField.getElementsByTagName("field");
+					// A service without a fields element has no fields; fieldNode is then empty.
+					NodeList fields = totalField != null ? totalField.getElementsByTagName("field") : fieldNode;
 					System.out.println("Field: " + fields.getLength());
 
 					for (int j=0;j<fields.getLength(); j++) {
@@ -400,7 +413,8 @@ public class InvoiceFragment extends Fragment{
 				NodeList pinDetails = doc.getElementsByTagName("pin_details");
 				// Only the first pin_details element is read. All of its pin children are stored.
 				Element pinDetailsElement = (Element) pinDetails.item(0);
-				NodeList pinNode = pinDetailsElement.getElementsByTagName("pin");
+				// A purchase without pins may have no pin_details element; pinDetails is then empty.
+				NodeList pinNode = pinDetailsElement != null ? pinDetailsElement.getElementsByTagName("pin") : pinDetails;
 
 				System.out.println("pinLength : " + pinNode.getLength());
 

@@ -11,15 +11,11 @@ import android.view.ViewGroup;
  */
 public class RechargeFragment extends Fragment {
 
-	private static RechargeFragment fragment;
-
 	public static RechargeFragment newInstance(int sectionNumber) {
-		if (fragment == null) {
-			fragment = new RechargeFragment();
-			Bundle args = new Bundle();
-			args.putInt("ARG_SECTION_NUMBER", sectionNumber);
-			fragment.setArguments(args);
-		}
+		RechargeFragment fragment = new RechargeFragment();
+		Bundle args = new Bundle();
+		args.putInt("ARG_SECTION_NUMBER", sectionNumber);
+		fragment.setArguments(args);
 		return fragment;
 	}
 

@@ -194,6 +194,8 @@ public class RecordsDetailFragment extends Fragment {
 						rootField.addView(vField);
 					}
 				}
+				if (fieldCursor != null)
+					fieldCursor.close();
 				tvServiceCost.setText(serviceCursor.getString(serviceCursor
 						.getColumnIndex("service_cost")));
 				tvServiceStatus.setText(serviceCursor.getString(serviceCursor
@@ -203,6 +205,8 @@ public class RecordsDetailFragment extends Fragment {
 				rootServices.addView(vService);
 			}
 		}
+		if (serviceCursor != null)
+			serviceCursor.close();
 		Cursor pinCursor = DatabaseConfig.dbManager
 				.getPinDetailItems(transactionID);
 		if (pinCursor != null && pinCursor.getCount() > 0) {
@@ -227,6 +231,8 @@ public class RecordsDetailFragment extends Fragment {
 				rootPins.addView(vPins);
 			}
 		}
+		if (pinCursor != null)
+			pinCursor.close();
 	}
 
 	/**

@@ -35,18 +35,13 @@ public class RecordsFragment extends Fragment {
 	private ArrayList<String> transIDList = new ArrayList<String>();
 	private ProgressDialog pDialog;
 	/**
-	 * Cached across calls: newInstance returns the same instance, so only the first call's
-	 * sectionNumber is stored.
+	 * Returns a new instance each time, so none outlives the activity that showed it.
 	 */
-	private static RecordsFragment fragment;
-
 	public static RecordsFragment newInstance(int sectionNumber) {
-		if (fragment == null) {
-			fragment = new RecordsFragment();
-			Bundle args = new Bundle();
-			args.putInt("ARG_SECTION_NUMBER", sectionNumber);
-			fragment.setArguments(args);
-		}
+		RecordsFragment fragment = new RecordsFragment();
+		Bundle args = new Bundle();
+		args.putInt("ARG_SECTION_NUMBER", sectionNumber);
+		fragment.setArguments(args);
 		return fragment;
 	}
 
@@ -144,6 +139,14 @@ public class RecordsFragment extends Fragment {
 		ft.commit();
 	}
 
+	@Override
+	public void onDestroyView() {
+		super.onDestroyView();
+		// Closed while its window is still there; a load that ends after this finds no activity.
+		if (pDialog != null)
+			pDialog.dismiss();
+	}
+
 	private void getRecords() {
 		// Cleared first so a repeated load does not duplicate ids. This runs on the background
 		// thread from doInBackground.
@@ -157,6 +160,8 @@ public class RecordsFragment extends Fragment {
 			}
 			System.out.println("Trans list size : " + transIDList.size());
 		}
+		if (cursor != null)
+			cursor.close();
 	}
 
 	class RecordsListAdapter extends BaseAdapter {
@@ -228,6 +233,9 @@ public class RecordsFragment extends Fragment {
 		protected void onPostExecute(Void result) {
 			super.onPostExecute(result);
 			pDialog.dismiss();
+			// A load that ends after the fragment left its activity has no list to fill.
+			if (getActivity() == null)
+				return;
 			// With no ids, no adapter is set and only a toast is shown.
 			if (transIDList.size() > 0) {
 				lvRecord.setAdapter(new RecordsListAdapter(getActivity(),

@@ -204,6 +204,10 @@ public class RegisterActivity extends Activity implements AsyncCompleteListener 
     }
 
     private void validateEmail() {
+        // Next on the email starts a check and moves the focus to the password, which starts
+        // one too; the second is skipped while the first runs.
+        if (pDialog != null && pDialog.isShowing())
+            return;
         String url = "https://service.example/pos/index.php/apiv2_1";
         String params = "<request method=\"user.checkAvailability\"><user><phone></phone><email>" + TextUtils.htmlEncode(etEmail.getText().toString()) + "</email></user></request>";
 

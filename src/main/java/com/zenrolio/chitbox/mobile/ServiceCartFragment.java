@@ -225,6 +225,8 @@ public class ServiceCartFragment extends Fragment implements
 								+ " : " + fieldValue);
 					}
 				}
+				if (fieldItems != null)
+					fieldItems.close();
 			}
 			nameValuePairs.add(new BasicNameValuePair("code", secureCode));
 			nameValuePairs.add(new BasicNameValuePair("total", ""+serviceItems.size()));
@@ -252,6 +254,8 @@ public class ServiceCartFragment extends Fragment implements
 					System.out.println("field_" + fieldID + " :" + fieldValue);
 				}
 			}
+			if (fieldItems != null)
+				fieldItems.close();
 			nameValuePairs.add(new BasicNameValuePair("code", secureCode));
 		}
 		
@@ -291,6 +295,7 @@ public class ServiceCartFragment extends Fragment implements
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
+		httpclient.getConnectionManager().shutdown();
 
 		System.out.println("Response trans: " + xmlString);
 		response = xmlString;
@@ -332,6 +337,8 @@ public class ServiceCartFragment extends Fragment implements
 
 			}
 		}
+		if (serviceItem != null)
+			serviceItem.close();
 	}
 
 	private void updateTotal() {
@@ -377,6 +384,8 @@ public class ServiceCartFragment extends Fragment implements
 				rootFields.addView(vField);
 			}
 		}
+		if (fieldCursor != null)
+			fieldCursor.close();
 
 		btnOkay.setOnClickListener(new View.OnClickListener() {
 

@@ -122,6 +122,9 @@ public class StartupInstructionActivity extends Activity {
 
 		@Override
 		public void onTaskSuccess(String response_code, String result) {
+			// A reply that comes after the fragment left its activity has no screen to update.
+			if (getActivity() == null)
+				return;
 			XMLParser xmlParser = XMLParser.getInstance();
 			SharedPreferences settings = getActivity().getSharedPreferences(
 					"SETTINGS", Context.MODE_PRIVATE);
@@ -149,6 +152,8 @@ public class StartupInstructionActivity extends Activity {
 
 		@Override
 		public void onTaskFailure(String response_code, String description) {
+			if (getActivity() == null)
+				return;
 			Utilities.getInstance().showToastMessage(getActivity(), description);
 			((StartupInstructionActivity) getActivity()).progressOff();
 		}

@@ -146,6 +146,10 @@ public class TransactionsDetailsFragment extends Fragment {
 				emailIntent.setClassName("com.android.mms",
 				"com.android.mms.ui.ComposeMessageActivity");
 				emailIntent.setType("text/plain");
+				// Where that component is missing, the pin is dropped so the chooser lists the
+				// apps that can send text.
+				if (emailIntent.resolveActivityInfo(getActivity().getPackageManager(), 0) == null)
+					emailIntent.setComponent(null);
 
 				// Here you will get popup with all available SMS apps
 				startActivity(Intent.createChooser(emailIntent,
@@ -271,6 +275,8 @@ public class TransactionsDetailsFragment extends Fragment {
 						
 					}
 				}
+				if(fieldCursor != null)
+					fieldCursor.close();
 				
 				
 				// Queried once per service row. The credit, debit and balance come from the record
@@ -295,6 +301,8 @@ public class TransactionsDetailsFragment extends Fragment {
 					
 					
 				}
+				if(transCursor != null)
+					transCursor.close();
 				
 								
 				rootServices.addView(vService);
@@ -304,6 +312,8 @@ public class TransactionsDetailsFragment extends Fragment {
 		
 			
 		}
+		if(serviceCursor != null)
+			serviceCursor.close();
 		
 		Cursor pinCursor = DatabaseConfig.dbManager.getTransactionPinDetailItems(transactionID);
 		System.out.println("Pin Count: " + pinCursor.getCount());
@@ -330,6 +340,8 @@ public class TransactionsDetailsFragment extends Fragment {
 				
 			}
 		}
+		if(pinCursor != null)
+			pinCursor.close();
 		
 		
 	}
@@ -461,6 +473,9 @@ public class TransactionsDetailsFragment extends Fragment {
 		NodeList serviceNode = servicesEle.getElementsByTagName("service");
 		System.out.println("services: " + serviceNode.getLength());
 
+		// Cleared once, so the SMS text carries the pins of every service.
+		pinMessage.clear();
+
 		for (int i = 0; i < serviceNode.getLength(); i++) {
 
 			Element service = (Element) serviceNode.item(i);
@@ -490,8 +505,6 @@ public class TransactionsDetailsFragment extends Fragment {
 
 			}
 
-			
-			pinMessage.clear();
 			
 			NodeList pinDetails = service.getElementsByTagName("pins");
 			
@@ -614,6 +627,7 @@ public class TransactionsDetailsFragment extends Fragment {
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
+		httpclient.getConnectionManager().shutdown();
 
 		System.out.println("Response trans: " + xmlString);
 		// Written on the background thread and read in onPostExecute. It stays null when the

@@ -71,17 +71,15 @@ public class TransactionsList extends Fragment {
 	private String responseCode;
 	private String description;
 
-	private static TransactionsList fragment;
 	private ArrayList<String> transIDList = new ArrayList<String>();
 	private String response;
 
+	// A new instance each time, so none outlives its activity and each keeps its own argument.
 	public static TransactionsList newInstance(int sectionNumber) {
-		if (fragment == null) {
-			fragment = new TransactionsList();
-			Bundle args = new Bundle();
-			args.putInt("ARG_SECTION_NUMBER", sectionNumber);
-			fragment.setArguments(args);
-		}
+		TransactionsList fragment = new TransactionsList();
+		Bundle args = new Bundle();
+		args.putInt("ARG_SECTION_NUMBER", sectionNumber);
+		fragment.setArguments(args);
 		return fragment;
 	}
 
@@ -390,6 +388,7 @@ public class TransactionsList extends Fragment {
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
+		httpclient.getConnectionManager().shutdown();
 		System.out.println("Response trans: " + xmlString);
 		response = xmlString;
 	}

@@ -130,6 +130,9 @@ public class VerificationFragment extends Fragment implements
 
 	@Override
 	public void onTaskSuccess(String response_code, String result) {
+		// A reply that comes after the fragment left its activity has no screen to update.
+		if (getActivity() == null)
+			return;
 		switch (apiType) {
 		case VerifyCode:
 			Utilities.getInstance().showToastMessage(getActivity(), "Verified");
@@ -155,7 +158,16 @@ public class VerificationFragment extends Fragment implements
 
 	@Override
 	public void onTaskFailure(String response_code, String description) {
-		Utilities.getInstance().showToastMessage(getActivity(), description);
+		if (getActivity() != null)
+			Utilities.getInstance().showToastMessage(getActivity(), description);
 		pDialog.dismiss();
+	}
+
+	@Override
+	public void onDestroyView() {
+		super.onDestroyView();
+		// Closed while its window is still there; a reply after this finds no activity.
+		if (pDialog != null)
+			pDialog.dismiss();
 	}
 }

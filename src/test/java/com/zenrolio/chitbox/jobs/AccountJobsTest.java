@@ -7,6 +7,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
+import android.app.Fragment;
 import android.content.Intent;
 import android.graphics.drawable.Drawable;
 import android.os.Looper;
@@ -37,6 +39,9 @@ import java.util.Map;
 import java.util.concurrent.Callable;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import posstub.PosServer;
@@ -76,6 +81,21 @@ public class AccountJobsTest extends JobTestBase {
 		assertEquals("TR02", settings().getString("chitbox_terminalid", null));
 		assertEquals("RT01", settings().getString("chitbox_retailerid", null));
 		assertEquals("AC1001", settings().getString("chitbox_accountid", null));
+	}
+
+	/** Leaving the screen while Register's request runs still saves the tapped terminal and opens home. */
+	@Test
+	public void registeredTerminalIsKeptWhenTheScreenStopsFirst() throws Exception {
+		ActivityController<TerminalsActivity> c = Robolectric.buildActivity(TerminalsActivity.class, loginToTerminals()).setup();
+		TerminalsActivity a = c.get();
+		tap((GridView) a.findViewById(R.id.grid_terminals), 1);
+		type(a, R.id.edit_terminal_password, "term456");
+		long before = finished();
+		a.findViewById(R.id.btn_register).performClick();
+		c.pause().stop();
+		settle(before, 1);
+		assertEquals("TR02", settings().getString("chitbox_terminalid", null));
+		next(a, HomeActivity.class);
 	}
 
 	@Test
@@ -159,12 +179,27 @@ public class AccountJobsTest extends JobTestBase {
 		Intent login = next(a, LoginActivity.class);
 		assertEquals(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK, login.getFlags());
 
-		Field codes = PosServer.class.getDeclaredField("phoneCodes"); // what the server sent for that phone
-		codes.setAccessible(true);
-		enterCode(a, ((Map<?, ?>) codes.get(server)).get("+2348012345678").toString());
+		enterCode(a, codes().get("+2348012345678")); // what the server sent for that phone
 		a.findViewById(R.id.btn_verify).performClick();
 		assertEquals("Verified", ShadowToast.getTextOfLatestToast());
 		next(a, RegisterActivity.class);
+	}
+
+	/** The older code screen, left while its verify request runs, takes the reply without a crash. */
+	@Test
+	public void olderCodeScreenLeftDuringVerifyTakesTheReply() throws Exception {
+		loggedIn();
+		codes().put("+2348000000001", "135790");
+		ActivityController<Activity> c = Robolectric.buildActivity(Activity.class).setup();
+		Fragment f = new com.zenrolio.chitbox.mobile.VerificationFragment();
+		c.get().getFragmentManager().beginTransaction().add(android.R.id.content, f).commitNow();
+		type(f.getView(), R.id.et_verification_code, "135790");
+		long before = finished();
+		f.getView().findViewById(R.id.btn_verify).performClick();
+		Dialog wait = ShadowDialog.getLatestDialog();
+		c.pause().stop().destroy();
+		settle(before, 1);
+		assertFalse(wait.isShowing());
 	}
 
 	// ---------------------------------------------------------------- J5
@@ -192,6 +227,21 @@ public class AccountJobsTest extends JobTestBase {
 		assertEquals("246810", settings().getString("chitbox_securecode", null));
 		assertEquals("+2348012345678", settings().getString("chitbox_phone", null));
 		assertFalse(settings().getBoolean("chitbox_enabled", true));
+	}
+
+	/** Next on the email moves to the password; that starts no second check, and no dialog is left. */
+	@Test
+	public void nextOnTheEmailChecksItOnce() throws Exception {
+		RegisterActivity a = register();
+		EditText email = (EditText) a.findViewById(R.id.et_email);
+		email.requestFocus();
+		email.setText("chidi@example.com");
+		email.onEditorAction(EditorInfo.IME_ACTION_NEXT);
+		assertTrue(a.findViewById(R.id.et_password).hasFocus());
+		waitForToast("Email is available");
+		for (Dialog d : ShadowDialog.getShownDialogs()) {
+			assertFalse(d.isShowing());
+		}
 	}
 
 	@Test
@@ -263,6 +313,15 @@ public class AccountJobsTest extends JobTestBase {
 		assertEquals(View.GONE, a.findViewById(R.id.btn_check).getVisibility());
 	}
 
+	/** A status reply that comes after the screen is gone is dropped without a crash. */
+	@Test
+	public void statusReplyAfterTheScreenIsGoneIsDropped() throws Exception {
+		loggedIn();
+		long before = finished();
+		Robolectric.buildActivity(StartupInstructionActivity.class).create().start().stop().destroy();
+		settle(before, 1);
+	}
+
 	// ---------------------------------------------------------------- J20
 
 	@Test
@@ -298,11 +357,23 @@ public class AccountJobsTest extends JobTestBase {
 
 	/** Logs in as retailer1 and opens the terminal screen that login starts. */
 	private TerminalsActivity terminals() throws Exception {
+		return start(TerminalsActivity.class, loginToTerminals());
+	}
+
+	private Intent loginToTerminals() throws Exception {
 		LoginActivity login = start(LoginActivity.class, null);
 		type(login, R.id.edit_phone_number, "retailer1");
 		type(login, R.id.edit_password, "pass123");
 		login.findViewById(R.id.btn_sign_in).performClick();
-		return start(TerminalsActivity.class, next(login, TerminalsActivity.class));
+		return next(login, TerminalsActivity.class);
+	}
+
+	/** The codes the server has sent, by phone. */
+	@SuppressWarnings("unchecked")
+	private Map<String, String> codes() throws Exception {
+		Field codes = PosServer.class.getDeclaredField("phoneCodes");
+		codes.setAccessible(true);
+		return (Map<String, String>) codes.get(server);
 	}
 
 	/** What sign-up leaves in DataHolder before verification and registration. */

@@ -68,6 +68,22 @@ public class HomeJobsTest extends JobTestBase {
 		assertEquals("50000.00", settings().getString("balance", null));
 	}
 
+	/** Leaving the tab while the balance request runs closes its dialog, and the late reply is dropped. */
+	@Test
+	public void balanceReplyAfterLeavingTheTabIsDropped() throws Exception {
+		HomeActivity a = home(2);
+		View v = shown(a).getView();
+		type(v, R.id.et_pin, "123456");
+		long before = finished();
+		v.findViewById(R.id.btn_accept).performClick();
+		Dialog wait = ShadowDialog.getLatestDialog();
+		a.getActionBar().setSelectedNavigationItem(3);
+		a.getFragmentManager().executePendingTransactions();
+		assertFalse(wait.isShowing());
+		settle(before, 1);
+		assertTrue(shown(a) instanceof RechargeFragment);
+	}
+
 	/**
 	 * AsyncForAPICall: a response_code other than 100 reaches onTaskFailure with the description;
 	 * no server gives "Network issues", for the form POST (balance) and the GET (drawer menu).
@@ -160,6 +176,12 @@ public class HomeJobsTest extends JobTestBase {
 		assertEquals(6, drawer.getAdapter().getCount());
 		assertEquals("Logout", drawer.getAdapter().getItem(5));
 
+		waitFor(() -> position(p, "Bills") >= 0);
+		int groups = list(p).getAdapter().getCount();
+		tap(p, "Bills");
+		p.getFragmentManager().popBackStackImmediate(); // Back to the grid, which fetches the menu again
+		waitFor(() -> list(p).getAdapter() != null);
+		assertEquals(groups, list(p).getAdapter().getCount());
 		tap(p, "Bills");
 		tap(p, "Electricity");
 		tap(p, "City Power");

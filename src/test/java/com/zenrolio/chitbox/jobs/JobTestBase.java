@@ -7,22 +7,18 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
 
-import com.zenrolio.chitbox.mobile.BalanceFragment;
-import com.zenrolio.chitbox.mobile.HomePageFragment;
-import com.zenrolio.chitbox.mobile.RechargeFragment;
-import com.zenrolio.chitbox.mobile.RecordsFragment;
-import com.zenrolio.chitbox.mobile.TransactionsList;
 import com.zenrolio.chitbox.mobile.data.DataHolder;
 import com.zenrolio.chitbox.mobile.database.DatabaseConfig;
-import com.zenrolio.chitbox.mobile.fragment.HomePageFragment_v1;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
 import java.util.concurrent.Callable;
+import java.util.concurrent.ThreadPoolExecutor;
 
 import org.junit.After;
 import org.junit.Before;
@@ -46,9 +42,7 @@ public abstract class JobTestBase {
 
 	@Before
 	public void startServer() throws Exception {
-		for (Class<?> c : new Class<?>[] { DatabaseConfig.class, DataHolder.class, BalanceFragment.class,
-				RecordsFragment.class, RechargeFragment.class, TransactionsList.class, HomePageFragment.class,
-				HomePageFragment_v1.class }) {
+		for (Class<?> c : new Class<?>[] { DatabaseConfig.class, DataHolder.class }) {
 			for (Field f : c.getDeclaredFields()) {
 				if (Modifier.isStatic(f.getModifiers()) && !Modifier.isFinal(f.getModifiers())) {
 					f.setAccessible(true);
@@ -76,6 +70,17 @@ public abstract class JobTestBase {
 			Thread.sleep(20);
 		}
 		fail("timed out waiting");
+	}
+
+	/** How many background tasks have finished so far. */
+	protected static long finished() {
+		return ((ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR).getCompletedTaskCount();
+	}
+
+	/** Waits until count more background tasks than before have finished, then runs their replies. */
+	protected void settle(long before, int count) throws Exception {
+		waitFor(() -> finished() >= before + count);
+		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	protected void waitForToast(final String text) throws Exception {

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Fragment;
 import android.app.DatePickerDialog;
 import android.app.Dialog;
 import android.content.DialogInterface;
@@ -14,15 +15,19 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
+import android.os.Bundle;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.GridView;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.zenrolio.chitbox.mobile.InvoiceFragment;
 import com.zenrolio.chitbox.mobile.R;
+import com.zenrolio.chitbox.mobile.TransactionsList;
 import com.zenrolio.chitbox.mobile.activity.HomeActivity;
 import com.zenrolio.chitbox.mobile.activity.ServiceCartActivity;
 import com.zenrolio.chitbox.mobile.database.DatabaseConfig;
@@ -84,6 +89,23 @@ public class PaymentJobsTest extends JobTestBase {
 		assertEquals("48000.00", serverBalance());
 	}
 
+	/** A reply whose service has no fields element and which has no pin_details still shows its invoice. */
+	@Test
+	public void invoiceWithoutFieldsOrPinsIsShown() throws Exception {
+		Activity cart = start(ServiceCartActivity.class, null);
+		Bundle args = new Bundle();
+		args.putString("xmlString", "<response><status>SUCCESSFUL</status><transaction><transaction_id>T9001</transaction_id>"
+				+ "</transaction><service><id>500</id><name>Water Bill</name><cost>120.00</cost>"
+				+ "<trans_status>Successful</trans_status><prompt>Paid</prompt></service></response>");
+		Fragment invoice = new InvoiceFragment();
+		invoice.setArguments(args);
+		cart.getFragmentManager().beginTransaction().replace(R.id.container_field, invoice).commit();
+		String shown = texts(invoice(cart));
+		assertTrue(shown, shown.contains("|Water Bill|Cost|120.00|Status|Successful|Paid|"));
+		assertEquals(View.GONE, cart.findViewById(R.id.ll_tvpindetails).getVisibility());
+		assertEquals(0, db.getPinDetailItems("T9001").getCount());
+	}
+
 	@Test
 	public void invoiceIsSavedSharedAndLeadsHome() throws Exception {
 		addToCart("391", "AirNet PIN", "1000.0", "30", "Quantity", "1", "25", "Phone Number", "08012345678");
@@ -124,6 +146,20 @@ public class PaymentJobsTest extends JobTestBase {
 		assertTrue(shown, shown.contains("|Airtime Topup|Phone Number|08012345678|Cost|500.00|"));
 	}
 
+	/** Leaving the Records tab before its list has loaded drops the load without a crash. */
+	@Test
+	public void recordsLoadAfterLeavingTheTabIsDropped() throws Exception {
+		HomeActivity home = start(HomeActivity.class, null);
+		waitFor(() -> ((GridView) home.findViewById(R.id.grid_menu)).getAdapter() != null);
+		long before = finished();
+		home.getActionBar().setSelectedNavigationItem(1);
+		home.getFragmentManager().executePendingTransactions();
+		home.getActionBar().setSelectedNavigationItem(2);
+		home.getFragmentManager().executePendingTransactions();
+		settle(before, 1);
+		assertNull(ShadowToast.getTextOfLatestToast());
+	}
+
 	@Test
 	public void transactionsOfADateOpenWithTheirDetails() throws Exception {
 		addToCart("391", "AirNet PIN", "1000.0", "30", "Quantity", "1", "25", "Phone Number", "08012345678");
@@ -151,6 +187,30 @@ public class PaymentJobsTest extends JobTestBase {
 		assertEquals(1, db.getTransactionServiceItems(tid).getCount());
 		assertEquals(1, db.getTransactionPinDetailItems(tid).getCount());
 		savedAndShared(home, tid + "_Transaction.jpg");
+	}
+
+	/** SMS from the details carries the pins of every service, offered to any app that sends text. */
+	@Test
+	public void detailsSmsCarriesThePinsOfEveryService() throws Exception {
+		addToCart("391", "AirNet PIN", "1000.0", "30", "Quantity", "1", "25", "Phone Number", "08011111111");
+		addToCart("391", "AirNet PIN", "2000.0", "30", "Quantity", "2", "25", "Phone Number", "08022222222");
+		Activity cart = proceed("123456");
+		invoice(cart);
+		String tid = text(cart, R.id.tv_transno);
+		HomeActivity home = start(HomeActivity.class, null);
+		tab(home, 4);
+		pickDateAndCode(home, "123456");
+		ListView list = home.findViewById(R.id.lv_record);
+		waitFor(() -> list.getVisibility() == View.VISIBLE);
+		list.performItemClick(null, 0, 0);
+		waitFor(() -> tid.equals(text(home, R.id.tv_transno)));
+		home.findViewById(R.id.btn_sms).performClick();
+		Intent send = shadowOf(home).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+		assertNull(send.getComponent());
+		String sms = send.getStringExtra(Intent.EXTRA_TEXT);
+		assertEquals(sms, 3, sms.split("Pin No: ", -1).length - 1);
+		// The tab made its own list; another call gets a new one with its own section.
+		assertEquals(1, TransactionsList.newInstance(1).getArguments().getInt("ARG_SECTION_NUMBER"));
 	}
 
 	@Test

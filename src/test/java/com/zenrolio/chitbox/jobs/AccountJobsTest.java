@@ -93,7 +93,7 @@ public class AccountJobsTest extends JobTestBase {
 		long before = finished();
 		a.findViewById(R.id.btn_register).performClick();
 		c.pause().stop();
-		settle(before, 1);
+		settle(before);
 		assertEquals("TR02", settings().getString("chitbox_terminalid", null));
 		next(a, HomeActivity.class);
 	}
@@ -198,7 +198,7 @@ public class AccountJobsTest extends JobTestBase {
 		f.getView().findViewById(R.id.btn_verify).performClick();
 		Dialog wait = ShadowDialog.getLatestDialog();
 		c.pause().stop().destroy();
-		settle(before, 1);
+		settle(before);
 		assertFalse(wait.isShowing());
 	}
 
@@ -319,7 +319,7 @@ public class AccountJobsTest extends JobTestBase {
 		loggedIn();
 		long before = finished();
 		Robolectric.buildActivity(StartupInstructionActivity.class).create().start().stop().destroy();
-		settle(before, 1);
+		settle(before);
 	}
 
 	// ---------------------------------------------------------------- J20

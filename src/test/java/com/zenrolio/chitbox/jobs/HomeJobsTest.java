@@ -80,7 +80,7 @@ public class HomeJobsTest extends JobTestBase {
 		a.getActionBar().setSelectedNavigationItem(3);
 		a.getFragmentManager().executePendingTransactions();
 		assertFalse(wait.isShowing());
-		settle(before, 1);
+		settle(before);
 		assertTrue(shown(a) instanceof RechargeFragment);
 	}
 

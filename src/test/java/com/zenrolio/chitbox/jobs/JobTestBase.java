@@ -77,9 +77,9 @@ public abstract class JobTestBase {
 		return ((ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR).getCompletedTaskCount();
 	}
 
-	/** Waits until count more background tasks than before have finished, then runs their replies. */
-	protected void settle(long before, int count) throws Exception {
-		waitFor(() -> finished() >= before + count);
+	/** Waits until one more background task than before has finished, then runs its reply. */
+	protected void settle(long before) throws Exception {
+		waitFor(() -> finished() > before);
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 

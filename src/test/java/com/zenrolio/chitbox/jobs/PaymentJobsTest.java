@@ -156,7 +156,7 @@ public class PaymentJobsTest extends JobTestBase {
 		home.getFragmentManager().executePendingTransactions();
 		home.getActionBar().setSelectedNavigationItem(2);
 		home.getFragmentManager().executePendingTransactions();
-		settle(before, 1);
+		settle(before);
 		assertNull(ShadowToast.getTextOfLatestToast());
 	}
 

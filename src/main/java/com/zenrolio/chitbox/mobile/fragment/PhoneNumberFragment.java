@@ -128,13 +128,16 @@ public class PhoneNumberFragment extends Fragment implements AsyncCompleteListen
         btnRegister.setEnabled(false);
         // A number edited after its check must be checked again before Register.
         editPhoneNumber.addTextChangedListener(new TextWatcher() {
+            @Override
             public void beforeTextChanged(CharSequence s, int start, int count, int after) {
             }
 
+            @Override
             public void onTextChanged(CharSequence s, int start, int before, int count) {
                 btnRegister.setEnabled(false);
             }
 
+            @Override
             public void afterTextChanged(Editable s) {
             }
         });

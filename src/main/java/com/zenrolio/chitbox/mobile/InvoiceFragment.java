@@ -65,7 +65,7 @@ public class InvoiceFragment extends Fragment{
 		btnSave.setOnClickListener(new View.OnClickListener() {
 
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 
 				// Only rootInvoice is captured, so anything outside it is left out of the image.
 				// Save and share use the same file name, built from transactionID.
@@ -81,7 +81,7 @@ public class InvoiceFragment extends Fragment{
 		btnSMS.setOnClickListener(new View.OnClickListener() {
 
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				// Clearing the task makes HomeActivity the root of a new task, so Back does not
 				// return to this invoice.
 				Intent intent = new Intent(getActivity(), HomeActivity.class);
@@ -155,7 +155,7 @@ public class InvoiceFragment extends Fragment{
 		}
 
 		@Override
-		protected Void doInBackground(Void... arg0) {
+		protected Void doInBackground(Void... params) {
 			getServiceFromURL(xmlString);
 			return null;
 		}

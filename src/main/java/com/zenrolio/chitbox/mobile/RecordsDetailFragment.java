@@ -62,7 +62,7 @@ public class RecordsDetailFragment extends Fragment {
 				rl_root_invoice, "LaoUI.ttf");
 		btnSave.setOnClickListener(new View.OnClickListener() {
 
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				// The file name comes from the transaction, e.g. "T100_records.jpg". A null result
 				// means the capture failed and is reported with a toast.
 				File file = Utilities.getInstance().getScreenShot(rootInvoice,
@@ -79,7 +79,7 @@ public class RecordsDetailFragment extends Fragment {
 		});
 		btnSMS.setOnClickListener(new View.OnClickListener() {
 
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				String message = "";
 				// Joins the pin texts with a blank line between them, e.g. ["A", "B"] gives
 				// "A\n\nB". With no pins the message stays empty.
@@ -260,7 +260,7 @@ public class RecordsDetailFragment extends Fragment {
 		}
 
 		@Override
-		protected Void doInBackground(Void... arg0) {
+		protected Void doInBackground(Void... params) {
 
 			return null;
 		}

@@ -63,14 +63,13 @@ public class RecordsFragment extends Fragment {
 		lvRecord.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
 			@Override
-			public void onItemClick(AdapterView<?> arg0, View arg1, int arg2,
-					long arg3) {
-				// arg2 is the row position. It indexes transIDList, the same list the adapter
-				// shows.
+			public void onItemClick(AdapterView<?> parent, View view, int position,
+					long id) {
+				// position indexes transIDList, the same list the adapter shows.
 				showConfirmDialog(
 						getActivity(),
 						"Enter you six digit secure code to view details",
-						transIDList.get(arg2));
+						transIDList.get(position));
 			}
 		});
 		return rootView;
@@ -97,7 +96,7 @@ public class RecordsFragment extends Fragment {
 		btn_accept.setOnClickListener(new View.OnClickListener() {
 
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				String sCode = et_pin.getText().toString();
 				// A wrong length and a wrong code show the same error, so the message does not
 				// reveal which check failed.
@@ -117,7 +116,7 @@ public class RecordsFragment extends Fragment {
 		btn_reject.setOnClickListener(new View.OnClickListener() {
 
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				dialog.dismiss();
 			}
 		});

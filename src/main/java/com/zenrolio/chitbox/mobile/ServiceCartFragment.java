@@ -112,8 +112,8 @@ public class ServiceCartFragment extends Fragment implements
 		lv_menu.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
 			@Override
-			public void onItemClick(AdapterView<?> arg0, View arg1, int pos,
-					long arg3) {
+			public void onItemClick(AdapterView<?> parent, View view, int pos,
+					long id) {
 				showItemDetails(
 						getActivity(),
 						serviceItems.get(pos).getServiceName(),

@@ -58,7 +58,7 @@ public class SettingsChitboxFragment extends Fragment {
 		btSave = (Button) rootView.findViewById(R.id.btn_save);
 		btSave.setOnClickListener(new View.OnClickListener() {
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				retailerId = etRetailerId.getText().toString();
 				accountId = etAccountId.getText().toString();
 				terminalId = etTerminalId.getText().toString();

@@ -98,7 +98,7 @@ public class StartupInstructionActivity extends Activity {
 
 			btnCheck.setOnClickListener(new View.OnClickListener() {
 				@Override
-				public void onClick(View arg0) {
+				public void onClick(View v) {
 					if (settings.getBoolean("chitbox_enabled", false)) {
 						Intent intent = new Intent(getActivity(),
 								HomeActivity.class);

@@ -115,11 +115,11 @@ public class SubMenuFragment extends Fragment implements AdapterView.OnItemClick
 	}
 
 	@Override
-	public void onItemClick(AdapterView<?> arg0, View arg1, int arg2, long arg3)
+	public void onItemClick(AdapterView<?> parent, View view, int position, long id)
 	{
-		String type = subMenuArray.get(arg2).getGroupType();
-		String top = subMenuArray.get(arg2).getGroupTop();
-		String subId = subMenuArray.get(arg2).getGroupId();
+		String type = subMenuArray.get(position).getGroupType();
+		String top = subMenuArray.get(position).getGroupTop();
+		String subId = subMenuArray.get(position).getGroupId();
 
 		Cursor subMenu = DatabaseConfig.dbManager.getMenuItems(
 				subId);
@@ -136,7 +136,7 @@ public class SubMenuFragment extends Fragment implements AdapterView.OnItemClick
 			FragmentTransaction ft = fragmentManager.beginTransaction();
 			ft.replace(R.id.container, fragment);
 			ft.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_FADE);
-			ft.addToBackStack(subMenuArray.get(arg2).getGroupName());
+			ft.addToBackStack(subMenuArray.get(position).getGroupName());
 			ft.commit();
 		} else
 		{
@@ -166,7 +166,7 @@ public class SubMenuFragment extends Fragment implements AdapterView.OnItemClick
 			FragmentTransaction ft = fragmentManager.beginTransaction();
 			ft.add(R.id.container, fragment);
 			ft.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_FADE);
-			ft.addToBackStack(subMenuArray.get(arg2).getGroupName());
+			ft.addToBackStack(subMenuArray.get(position).getGroupName());
 			ft.commit();
 
 		}

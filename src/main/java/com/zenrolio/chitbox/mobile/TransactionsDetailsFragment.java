@@ -100,7 +100,7 @@ public class TransactionsDetailsFragment extends Fragment {
 		btnSave.setOnClickListener(new View.OnClickListener() {
 
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				
 				// Save and Email both write a file named from the transaction ID, e.g. "T100"
 				// gives "T100_Transaction.jpg".
@@ -123,7 +123,7 @@ public class TransactionsDetailsFragment extends Fragment {
 		btnSMS.setOnClickListener(new View.OnClickListener() {
 			
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				
 				String message = "";
 				

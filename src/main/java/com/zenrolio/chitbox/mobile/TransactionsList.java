@@ -172,7 +172,7 @@ public class TransactionsList extends Fragment {
 		btn_accept.setOnClickListener(new View.OnClickListener() {
 
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				String sCode = et_pin.getText().toString();
 				if (sCode.length() != 6) {
 					et_pin.setError("Invalid pin");

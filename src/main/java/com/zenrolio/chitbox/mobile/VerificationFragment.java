@@ -50,7 +50,7 @@ public class VerificationFragment extends Fragment implements
 		btnVerify = (Button) rootView.findViewById(R.id.btn_verify);
 		btnResend.setOnClickListener(new View.OnClickListener() {
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				apiType = API_Requests.ResendCode;
 				resendCode();
 			}

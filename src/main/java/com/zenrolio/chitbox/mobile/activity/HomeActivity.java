@@ -150,7 +150,7 @@ public class HomeActivity extends Activity {
 			tv.setTypeface(Typeface.createFromAsset(getAssets(), "fontawesome-webfont.ttf"));
 			itemCart.setOnClickListener(new View.OnClickListener() {
 				@Override
-				public void onClick(View arg0) {
+				public void onClick(View v) {
 					showCart();
 				}
 			});

@@ -84,14 +84,14 @@ public class ChildMenuFargment_v1 extends Fragment implements AdapterView.OnItem
 	
 
 	/**
-	 * arg2 indexes displayServiceItems, which is the same list handed to the adapter.
+	 * position indexes displayServiceItems, which is the same list handed to the adapter.
 	 */
 	@Override
-	public void onItemClick(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
-		DataHolder.getInstance().setTitle(displayServiceItems.get(arg2).getProName());
+	public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+		DataHolder.getInstance().setTitle(displayServiceItems.get(position).getProName());
 		if(type.equals("group")) {
 			Bundle bundle = new Bundle();
-			bundle.putString("id", displayServiceItems.get(arg2).getProId());
+			bundle.putString("id", displayServiceItems.get(position).getProId());
 			// The next screen receives the provider id as "provided", so it lists that provider's
 			// services from the local database.
 			bundle.putString("type", "provided");
@@ -100,7 +100,7 @@ public class ChildMenuFargment_v1 extends Fragment implements AdapterView.OnItem
 			startActivity(intent);
 		}else if(type.equals("provided")) {
 			Bundle bundle = new Bundle();
-			bundle.putString("id", displayServiceItems.get(arg2).getServiceId());
+			bundle.putString("id", displayServiceItems.get(position).getServiceId());
 			bundle.putString("type", "service");
 			Intent intent = new Intent(getActivity(),FieldActivity.class);
 			intent.putExtra("field", bundle);
@@ -219,7 +219,7 @@ public class ChildMenuFargment_v1 extends Fragment implements AdapterView.OnItem
 		}
 
 		@Override
-		protected Void doInBackground(Void... arg0) {
+		protected Void doInBackground(Void... params) {
 			if(type.equals("group")) {
 				System.out.println("Async group");
 				// The list is read back from the database after the fetch, so rows stored on

@@ -122,7 +122,7 @@ public class FieldFragment_v1 extends Fragment{
 		btnSubmit.setOnClickListener(new View.OnClickListener() {
 			
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				if(getEditTexts()){
 					submitData();
 				}
@@ -477,7 +477,7 @@ public class FieldFragment_v1 extends Fragment{
 	    }
 		
 		@Override
-		protected Void doInBackground(Void... arg0) {
+		protected Void doInBackground(Void... params) {
 			postData();
 			if(getEditTexts()){
 				
@@ -512,7 +512,7 @@ public class FieldFragment_v1 extends Fragment{
 		}
 
 		@Override
-		protected Void doInBackground(Void... arg0) {
+		protected Void doInBackground(Void... params) {
 			// The XML fetch and parse run off the UI thread. The views are built only in
 			// onPostExecute, back on the UI thread.
 			getServiceFromURL();

@@ -64,7 +64,7 @@ public abstract class GenericArrayAdapter<T> extends ArrayAdapter<T> {
         
         holder.arrangeRow(convertView);
         
-        holder.loadDatats(mList.get(position));
+        holder.loadData(mList.get(position));
         return convertView;
     }
 
@@ -120,7 +120,7 @@ public abstract class GenericArrayAdapter<T> extends ArrayAdapter<T> {
         /**
          * Called on every getView with the item at the current position.
          */
-        public abstract void loadDatats(Object data);
+        public abstract void loadData(Object data);
 
     }
 

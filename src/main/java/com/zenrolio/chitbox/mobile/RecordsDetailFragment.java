@@ -90,14 +90,14 @@ public class RecordsDetailFragment extends Fragment {
 						message = message + "\n\n" +pinMessage.get(i);
 					}
 				}
-				Intent emailIntent = new Intent();
-				 emailIntent.setAction(Intent.ACTION_SEND);
-				 emailIntent.putExtra(Intent.EXTRA_TEXT, message);
+				Intent smsIntent = new Intent();
+				 smsIntent.setAction(Intent.ACTION_SEND);
+				 smsIntent.putExtra(Intent.EXTRA_TEXT, message);
 				 // Names the messaging compose activity explicitly, and the chooser below wraps
 				 // this intent.
-				 emailIntent.setClassName("com.android.mms", "com.android.mms.ui.ComposeMessageActivity");
-				 emailIntent.setType("text/plain");
-				 startActivity(Intent.createChooser(emailIntent, "Choose Message App to Share Pin"));
+				 smsIntent.setClassName("com.android.mms", "com.android.mms.ui.ComposeMessageActivity");
+				 smsIntent.setType("text/plain");
+				 startActivity(Intent.createChooser(smsIntent, "Choose Message App to Share Pin"));
 			}
 		});
 		btnEmail.setOnClickListener(new View.OnClickListener() {

@@ -138,21 +138,21 @@ public class TransactionsDetailsFragment extends Fragment {
 				}
 				
 				
-				Intent emailIntent = new Intent();
-				emailIntent.setAction(Intent.ACTION_SEND);
+				Intent smsIntent = new Intent();
+				smsIntent.setAction(Intent.ACTION_SEND);
 				// Native messaging
-				emailIntent.putExtra(Intent.EXTRA_TEXT, message);
+				smsIntent.putExtra(Intent.EXTRA_TEXT, message);
 				// Setting the class name pins the intent to that one component.
-				emailIntent.setClassName("com.android.mms",
+				smsIntent.setClassName("com.android.mms",
 				"com.android.mms.ui.ComposeMessageActivity");
-				emailIntent.setType("text/plain");
+				smsIntent.setType("text/plain");
 				// Where that component is missing, the pin is dropped so the chooser lists the
 				// apps that can send text.
-				if (emailIntent.resolveActivityInfo(getActivity().getPackageManager(), 0) == null)
-					emailIntent.setComponent(null);
+				if (smsIntent.resolveActivityInfo(getActivity().getPackageManager(), 0) == null)
+					smsIntent.setComponent(null);
 
 				// Here you will get popup with all available SMS apps
-				startActivity(Intent.createChooser(emailIntent,
+				startActivity(Intent.createChooser(smsIntent,
 				"Choose Message App to Share Pin"));
 				
 			}
@@ -169,14 +169,14 @@ public class TransactionsDetailsFragment extends Fragment {
 				
 				if(saved_file != null){
 				
-				final Uri phoneUri= Uri.fromFile(saved_file);
+				final Uri fileUri= Uri.fromFile(saved_file);
 
 				String subject = "ChitPay Invoice - " + transactionID;
 
 				Intent email = new Intent(android.content.Intent.ACTION_SEND);
 				email.putExtra(Intent.EXTRA_SUBJECT, subject);
 				email.setType("image/*");
-				email.putExtra(android.content.Intent.EXTRA_STREAM, phoneUri);
+				email.putExtra(android.content.Intent.EXTRA_STREAM, fileUri);
 
 				startActivity(Intent.createChooser(email, "Choose an Email client"));
 				

@@ -196,23 +196,23 @@ public class HomeActivity extends Activity {
 
 	@Override
 	public boolean onOptionsItemSelected(MenuItem item) {
-		boolean b = false;
+		boolean handled = false;
 		// Handle presses on the action bar items
 		switch (item.getItemId()) {
 		case R.id.action_logout:
 			doLogout();
-			b = true;
+			handled = true;
 			break;
 		case R.id.action_settings:
 			getFragmentManager().beginTransaction().replace(R.id.container, new SettingsChitboxFragment()).commit();
-			b = true;
+			handled = true;
 			break;
 
 		default:
-			b = super.onOptionsItemSelected(item);
+			handled = super.onOptionsItemSelected(item);
 		}
 
-		return b;
+		return handled;
 	}
 
 	private void doLogout() {

@@ -36,16 +36,16 @@ public class EditTextWithBackCatch extends EditText {
 	/**
 	 * Only one listener is held; registering replaces the previous one.
 	 */
-	public void registerOnItemBackListener(EditTextImeBackListener listener) {
+	public void registerOnImeBackListener(EditTextImeBackListener listener) {
 		mOnImeBack = listener;
 	}
 	
-	public void unregisterOnItemBack(){
+	public void unregisterOnImeBack(){
 		mOnImeBack=null;
 	}
 
 	public interface EditTextImeBackListener {
-		public abstract void onImeBack(String alphabet);
+		public void onImeBack(String text);
 	}
 
 }

@@ -83,9 +83,9 @@ public class PhoneNumberFragment extends Fragment implements AsyncCompleteListen
             }
         });
 
-        editPhoneNumber.registerOnItemBackListener(new EditTextWithBackCatch.EditTextImeBackListener() {
+        editPhoneNumber.registerOnImeBackListener(new EditTextWithBackCatch.EditTextImeBackListener() {
             @Override
-            public void onImeBack(String ctrl) {
+            public void onImeBack(String text) {
                 InputMethodManager imm = (InputMethodManager) getActivity().getSystemService(
                         Context.INPUT_METHOD_SERVICE);
                 imm.hideSoftInputFromWindow(editPhoneNumber.getWindowToken(), 0);
@@ -276,9 +276,9 @@ public class PhoneNumberFragment extends Fragment implements AsyncCompleteListen
         // DOM element
         NodeList nl = doc.getElementsByTagName("response");
         Element ele = (Element) nl.item(0);
-        String desc = parser.getValue(ele, "validate_code");
+        String otp = parser.getValue(ele, "validate_code");
 
-        DataHolder.getInstance().setOtp(desc);
+        DataHolder.getInstance().setOtp(otp);
         ToastUtils.showShortToast(getActivity(), "Sent verification code to your number");
 
         Intent i = new Intent(getActivity(), VerificationActivity.class);

@@ -257,7 +257,7 @@ public class TerminalsFragment extends Fragment {
             }
 
             @Override
-            public void loadDatats(Object data) {
+            public void loadData(Object data) {
                 Terminal terminal = (Terminal) data;
 
                 txtAccountId.setText("AccountID : " + terminal.getAccountId());

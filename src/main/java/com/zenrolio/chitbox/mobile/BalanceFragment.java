@@ -3,6 +3,7 @@ package com.zenrolio.chitbox.mobile;
 import android.app.Activity;
 import android.app.Fragment;
 import android.app.ProgressDialog;
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -111,7 +112,7 @@ public class BalanceFragment extends Fragment implements AsyncCompleteListener{
 		tvBalance.setText(xmlParser.getValue(ele, "balance"));
 		// commit writes synchronously, so the options menu rebuilt next reads the new balance from
 		// SETTINGS.
-		final SharedPreferences userDetails = getActivity().getSharedPreferences("SETTINGS", 0);
+		final SharedPreferences userDetails = getActivity().getSharedPreferences("SETTINGS", Context.MODE_PRIVATE);
 		final SharedPreferences.Editor editor = userDetails.edit();
 		editor.putString("balance", xmlParser.getValue(ele, "balance"));
 		editor.commit();
@@ -136,7 +137,7 @@ public class BalanceFragment extends Fragment implements AsyncCompleteListener{
 	}
 	private void callAPI(){
 		// Missing settings keys become empty strings and are still sent.
-		final SharedPreferences userDetails = getActivity().getSharedPreferences("SETTINGS", 0);
+		final SharedPreferences userDetails = getActivity().getSharedPreferences("SETTINGS", Context.MODE_PRIVATE);
 		retailerID = userDetails.getString("chitbox_retailerid", "");
 		terminalID = userDetails.getString("chitbox_terminalid", "");
 		final String password = userDetails.getString("chitbox_password", "");
@@ -148,7 +149,7 @@ public class BalanceFragment extends Fragment implements AsyncCompleteListener{
 		if (Utilities.getInstance().isConnectingToInternet(getActivity())) {
 			// From API 11, execute() runs tasks one at a time. The thread pool executor lets this
 			// request run alongside other tasks.
-			if (Build.VERSION.SDK_INT >= 11) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 				new AsyncForAPICall(this, 
 						"https://pos-api.example/pos/index.php/api/balance",
 						nameValuePairs,

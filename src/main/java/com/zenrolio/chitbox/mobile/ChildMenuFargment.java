@@ -56,7 +56,7 @@ public class ChildMenuFargment extends Fragment implements AdapterView.OnItemCli
 		if (Utilities.getInstance().isConnectingToInternet(getActivity())) {
 			// From API 11, execute() runs tasks one at a time. The thread pool executor lets this
 			// load run alongside other tasks.
-			if (Build.VERSION.SDK_INT >= 11) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 				new GetSubMenuAsync(getActivity()).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 			} else {
 				new GetSubMenuAsync(getActivity()).execute();

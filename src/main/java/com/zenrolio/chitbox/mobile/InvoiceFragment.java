@@ -117,7 +117,7 @@ public class InvoiceFragment extends Fragment{
 
 		// executeOnExecutor exists only from API 11. The thread pool lets this task run alongside
 		// other AsyncTasks instead of waiting behind them.
-		if (Build.VERSION.SDK_INT >= 11) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 			new GetFieldsAsync(getActivity(), xmlString).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Void[0]);
 		} else {
 			new GetFieldsAsync(getActivity(), xmlString).execute();

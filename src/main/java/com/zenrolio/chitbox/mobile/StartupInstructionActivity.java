@@ -166,7 +166,7 @@ public class StartupInstructionActivity extends Activity {
 			String[] values = { userID };
 
 			if (Utilities.getInstance().isConnectingToInternet(getActivity())) {
-				if (Build.VERSION.SDK_INT >= 11) {
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 					new AsyncNameValueAPI(
 							this,
 							"https://api.example/pos/index.php/api/confirmaccount",

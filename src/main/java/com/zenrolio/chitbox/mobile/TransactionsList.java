@@ -178,7 +178,7 @@ public class TransactionsList extends Fragment {
 					et_pin.setError("Invalid pin");
 				} else {
 					SharedPreferences userDetails = getActivity()
-							.getSharedPreferences("SETTINGS", 0);
+							.getSharedPreferences("SETTINGS", Context.MODE_PRIVATE);
 					SharedPreferences.Editor editor = userDetails.edit();
 					editor.putString("chitbox_securecode", sCode);
 					editor.commit();
@@ -339,7 +339,7 @@ public class TransactionsList extends Fragment {
 
 	private List<NameValuePair> getNameValuePair() {
 		SharedPreferences userDetails = getActivity().getSharedPreferences(
-				"SETTINGS", 0);
+				"SETTINGS", Context.MODE_PRIVATE);
 		String retailerID = userDetails.getString("chitbox_retailerid", "");
 		userDetails.getString("chitbox_accountid", "");
 		String terminalID = userDetails.getString("chitbox_terminalid", "");
@@ -357,7 +357,7 @@ public class TransactionsList extends Fragment {
 
 	private void getResponse() {
 		SharedPreferences userDetails = getActivity().getSharedPreferences(
-				"SETTINGS", 0);
+				"SETTINGS", Context.MODE_PRIVATE);
 		String terminalID = userDetails.getString("chitbox_terminalid", "");
 		String password = userDetails.getString("chitbox_password", "");
 		String xmlString = null;

@@ -3,6 +3,7 @@ package com.zenrolio.chitbox.mobile;
 import android.annotation.SuppressLint;
 import android.app.Fragment;
 import android.app.ProgressDialog;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.AsyncTask;
@@ -71,7 +72,7 @@ public class VerificationFragment extends Fragment implements
 	}
 
 	private void verifyCode() {
-		String userID = getActivity().getSharedPreferences("SETTINGS", 0)
+		String userID = getActivity().getSharedPreferences("SETTINGS", Context.MODE_PRIVATE)
 				.getString("chitbox_userid", "");
 		String name[] = { "user_id", "code" };
 		String values[] = { userID, verificationCode };
@@ -96,7 +97,7 @@ public class VerificationFragment extends Fragment implements
 	}
 
 	private void resendCode() {
-		String userID = getActivity().getSharedPreferences("SETTINGS", 0)
+		String userID = getActivity().getSharedPreferences("SETTINGS", Context.MODE_PRIVATE)
 				.getString("chitbox_userid", "");
 		String name[] = { "user_id" };
 		String values[] = { userID };
@@ -137,7 +138,7 @@ public class VerificationFragment extends Fragment implements
 		case VerifyCode:
 			Utilities.getInstance().showToastMessage(getActivity(), "Verified");
 			SharedPreferences settings = getActivity().getSharedPreferences(
-					"SETTINGS", 0);
+					"SETTINGS", Context.MODE_PRIVATE);
 			SharedPreferences.Editor editor = settings.edit();
 			editor.putBoolean("chitbox_verified", true);
 			editor.commit();

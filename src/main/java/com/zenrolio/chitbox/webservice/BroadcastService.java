@@ -86,7 +86,7 @@ public class BroadcastService extends Service {
 			// The serial executor queues a poll behind a slow one, so two polls never write the
 			// counter and response_code at the same time. DisplayLoggingInfo is synchronized, as
 			// a poll's broadcast can meet the one from the previous poll's onPostExecute.
-			if (Build.VERSION.SDK_INT >= 11) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 				new NotifyAsync().executeOnExecutor(
 						AsyncTask.SERIAL_EXECUTOR, new Void[0]);
 			} else {

@@ -2,6 +2,7 @@ package com.zenrolio.chitbox.mobile.fragment;
 
 import android.app.Fragment;
 import android.app.ProgressDialog;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.AsyncTask;
@@ -202,7 +203,7 @@ public class LoginFragment extends Fragment implements AsyncCompleteListener{
 		String retailerID = "";
 			
 			// Save settings to preferences
-		SharedPreferences settings = getActivity().getSharedPreferences("SETTINGS", 0);
+		SharedPreferences settings = getActivity().getSharedPreferences("SETTINGS", Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = settings.edit();
 		editor.putString("chitbox_username", edituserName.getText().toString());
 		editor.putString("chitbox_retailerid", retailerID);

@@ -151,7 +151,7 @@ public class PhoneNumberFragment extends Fragment implements AsyncCompleteListen
 
         final String inputxml = "<request method=\"user.checkAvailability\"><user><phone>" + spCcode.getSelectedItem() + TextUtils.htmlEncode(editPhoneNumber.getText().toString()) + "</phone><email></email></user></request>";
         if (Utilities.getInstance().isConnectingToInternet(getActivity())) {
-            if (Build.VERSION.SDK_INT >= 11) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
                 new AsyncForAPICall(new AsyncCompleteListener() {
                     @Override
                     public void onTaskStarted() {
@@ -246,7 +246,7 @@ public class PhoneNumberFragment extends Fragment implements AsyncCompleteListen
     private void callAPI() {
 
         if (Utilities.getInstance().isConnectingToInternet(getActivity())) {
-            if (Build.VERSION.SDK_INT >= 11) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 
                 new AsyncNameValueAPI(this, "https://posapi.example/pos/index.php/api/verifyphone", name, values, "POST").executeOnExecutor(
                         AsyncTask.THREAD_POOL_EXECUTOR);

@@ -73,7 +73,7 @@ public class ResetFragment extends Fragment implements AsyncCompleteListener {
 
         String inputxml = "<request method=\"user.resetPassword\"><user><username>" + TextUtils.htmlEncode(editUserName.getText().toString()) + "</username><email>" + TextUtils.htmlEncode(editEmail.getText().toString()) + "</email></user> </request>";
         if (Utilities.getInstance().isConnectingToInternet(getActivity())) {
-            if (Build.VERSION.SDK_INT >= 11) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
                 new AsyncForAPICall(this, "https://posapi.example/pos/index.php/apiv2", inputxml, "POST").executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
             } else {
                 new AsyncForAPICall(this, "https://posapi.example/pos/index.php/apiv2", inputxml, "POST").execute();

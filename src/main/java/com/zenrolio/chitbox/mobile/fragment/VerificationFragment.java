@@ -270,7 +270,7 @@ public class VerificationFragment extends Fragment implements
 		if(TextUtils.equals(DataHolder.getInstance().getOtp(), otp)){
 			Utilities.getInstance().showToastMessage(getActivity(), "Verified");
 			SharedPreferences settings = getActivity().getSharedPreferences(
-					"SETTINGS", 0);
+					"SETTINGS", Context.MODE_PRIVATE);
 			SharedPreferences.Editor editor = settings.edit();
 			editor.putBoolean("chitbox_verified", true);
 			editor.commit();
@@ -288,7 +288,7 @@ public class VerificationFragment extends Fragment implements
 		DataHolder.getInstance().setOtp("");
 		
 		SharedPreferences settings = getActivity().getSharedPreferences(
-				"SETTINGS", 0);
+				"SETTINGS", Context.MODE_PRIVATE);
 		String existingId = settings.getString("chitbox_userid", "");
 
 		String[] name = {"phone"};
@@ -296,7 +296,7 @@ public class VerificationFragment extends Fragment implements
 
 		if (Utilities.getInstance().isConnectingToInternet(getActivity())) {
 			apiType = API_Requests.ResendCode;
-			if (Build.VERSION.SDK_INT >= 11) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 				new AsyncNameValueAPI(this,
 						"https://pos-service.example/pos/index.php/api/verifyphone",
 						name, values, "POST").executeOnExecutor(
@@ -330,7 +330,7 @@ public class VerificationFragment extends Fragment implements
 			Utilities.getInstance().showToastMessage(getActivity(), "Verified");
 
 			SharedPreferences settings = getActivity().getSharedPreferences(
-					"SETTINGS", 0);
+					"SETTINGS", Context.MODE_PRIVATE);
 			SharedPreferences.Editor editor = settings.edit();
 			editor.putBoolean("chitbox_verified", true);
 			editor.commit();

@@ -131,10 +131,8 @@ public class ChildMenuFargment extends Fragment implements AdapterView.OnItemCli
 				System.out.println("Async group");
 				getServiceFromURL();
 				try{
-					ArrayList<ServiceItem> sItems;
 					Cursor menuItem = DatabaseConfig.dbManager.getDistinctServiceItems(id);
-					sItems = getCommonServices(menuItem);
-					displayServiceItems = sItems;
+					displayServiceItems = getCommonServices(menuItem);
 					menuItem.close();
 				}catch (NullPointerException e) {
 					e.printStackTrace();
@@ -142,10 +140,8 @@ public class ChildMenuFargment extends Fragment implements AdapterView.OnItemCli
 			} else if(type.equals("provided")){
 				System.out.println("Async provided");
 				try{
-					ArrayList<ServiceItem> sItems;
 					Cursor menuItem = DatabaseConfig.dbManager.getServiceItems(id);
-					sItems = getCommonServices(menuItem);
-					displayServiceItems = sItems;
+					displayServiceItems = getCommonServices(menuItem);
 					// This level reads only local rows, so it sets the success code itself.
 					// onPostExecute shows items only when response_code is "100".
 					response_code = "100";
@@ -189,12 +185,12 @@ public class ChildMenuFargment extends Fragment implements AdapterView.OnItemCli
 	private void getServiceFromURL(){
 		final XMLParser xmlParser = XMLParser.getInstance();
 		// Only group_id carries a value; service_id is sent empty.
-		Document doc;String xml = xmlParser.getXMLResponse("https://pos-api.example/pos/index.php/api", "/getservice?group_id="+id+"&service_id=");
+		String xml = xmlParser.getXMLResponse("https://pos-api.example/pos/index.php/api", "/getservice?group_id="+id+"&service_id=");
 		System.out.println("Current URL:https://pos-api.example/pos/index.php/api/getservice?group_id="+id+"&service_id=");
 		System.out.println("sub: "+ xml);
 		// An empty response skips parsing and leaves response_code and description unchanged.
 		if(xml.length() > 0){
-			doc = xmlParser.getDomElement(xml);
+			Document doc = xmlParser.getDomElement(xml);
 			Element ele = (Element) doc.getElementsByTagName("response").item(0);
 			response_code = xmlParser.getValue(ele, "response_code");
 			if(response_code.equals("100")){

@@ -118,7 +118,7 @@ public class InvoiceFragment extends Fragment{
 		// executeOnExecutor exists only from API 11. The thread pool lets this task run alongside
 		// other AsyncTasks instead of waiting behind them.
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
-			new GetFieldsAsync(getActivity(), xmlString).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Void[0]);
+			new GetFieldsAsync(getActivity(), xmlString).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 		} else {
 			new GetFieldsAsync(getActivity(), xmlString).execute();
 		}

@@ -228,11 +228,8 @@ public class RegisterActivity extends Activity implements AsyncCompleteListener 
                         pDialog.dismiss();
                         XMLParser xmlParser = XMLParser.getInstance();
                         Document document = xmlParser.getDomElement(result);
-                        Element e;
-                        NodeList nl;
-
-                        nl = document.getElementsByTagName("response");
-                        e = (Element) nl.item(0);
+                        NodeList nl = document.getElementsByTagName("response");
+                        Element e = (Element) nl.item(0);
                         Toast.makeText(RegisterActivity.this, xmlParser.getValue(e, "description"), Toast.LENGTH_SHORT).show();
 
                     }
@@ -263,10 +260,8 @@ public class RegisterActivity extends Activity implements AsyncCompleteListener 
                         pDialog.dismiss();
                         XMLParser xmlParser = XMLParser.getInstance();
                         Document document = xmlParser.getDomElement(result);
-                        Element e;
-                        NodeList nl;
-                        nl = document.getElementsByTagName("response");
-                        e = (Element) nl.item(0);
+                        NodeList nl = document.getElementsByTagName("response");
+                        Element e = (Element) nl.item(0);
                         Toast.makeText(RegisterActivity.this, xmlParser.getValue(e, "description"), Toast.LENGTH_SHORT).show();
                     }
 

@@ -170,7 +170,7 @@ public class ServiceCartFragment extends Fragment implements
 		if (Utilities.getInstance().isConnectingToInternet(getActivity())) {
 			if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 				new BuyItems(getActivity()).executeOnExecutor(
-						AsyncTask.THREAD_POOL_EXECUTOR, new Void[] {});
+						AsyncTask.THREAD_POOL_EXECUTOR);
 			} else {
 				new BuyItems(getActivity()).execute();
 			}

@@ -78,7 +78,6 @@ public class StartupInstructionActivity extends Activity {
 			btnCheck = (Button) rootView.findViewById(R.id.btn_check);
 			final SharedPreferences settings = getActivity()
 					.getSharedPreferences("SETTINGS", Context.MODE_PRIVATE);
-			settings.getString("chitbox_accountid", "");
 
 			TextView tvPrompt = (TextView) rootView
 					.findViewById(R.id.tv_prompt);

@@ -575,7 +575,6 @@ public class TransactionsDetailsFragment extends Fragment {
 		String retailerID = userDetails.getString("chitbox_retailerid", "");
 		String terminalID = userDetails.getString("chitbox_terminalid", "");
 
-		userDetails.getString("chitbox_userid", "");
 		String password = userDetails.getString("chitbox_password", "");
 		String secureCode = userDetails.getString("chitbox_securecode", "");
 

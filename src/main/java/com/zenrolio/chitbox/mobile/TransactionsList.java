@@ -217,9 +217,9 @@ public class TransactionsList extends Fragment {
 
 			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 				new GetTransactions(getActivity()).executeOnExecutor(
-						AsyncTask.THREAD_POOL_EXECUTOR, new Void[0]);
+						AsyncTask.THREAD_POOL_EXECUTOR);
 			} else {
-				new GetTransactions(getActivity()).execute(new Void[0]);
+				new GetTransactions(getActivity()).execute();
 			}
 		} else {
 			Toast.makeText(getActivity(), "No internet connection",
@@ -341,9 +341,7 @@ public class TransactionsList extends Fragment {
 		SharedPreferences userDetails = getActivity().getSharedPreferences(
 				"SETTINGS", Context.MODE_PRIVATE);
 		String retailerID = userDetails.getString("chitbox_retailerid", "");
-		userDetails.getString("chitbox_accountid", "");
 		String terminalID = userDetails.getString("chitbox_terminalid", "");
-		userDetails.getString("chitbox_userid", "");
 		String password = userDetails.getString("chitbox_password", "");
 		String secureCode = userDetails.getString("chitbox_securecode", "");
 		List<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>();

@@ -83,12 +83,12 @@ public class VerificationFragment extends Fragment implements
 						this,
 						"https://service.example/pos/index.php/api/verifycode",
 						name, values, "POST").executeOnExecutor(
-						AsyncTask.THREAD_POOL_EXECUTOR, new Void[0]);
+						AsyncTask.THREAD_POOL_EXECUTOR);
 			} else {
 				new AsyncNameValueAPI(
 						this,
 						"https://service.example/pos/index.php/api/verifycode",
-						name, values, "POST").execute(new Void[0]);
+						name, values, "POST").execute();
 			}
 		} else {
 			Utilities.getInstance().showToastMessage(getActivity(),
@@ -108,12 +108,12 @@ public class VerificationFragment extends Fragment implements
 						this,
 						"https://service.example/pos/index.php/api/resendcode",
 						name, values, "POST").executeOnExecutor(
-						AsyncTask.THREAD_POOL_EXECUTOR, new Void[0]);
+						AsyncTask.THREAD_POOL_EXECUTOR);
 			} else {
 				new AsyncNameValueAPI(
 						this,
 						"https://service.example/pos/index.php/api/resendcode",
-						name, values, "POST").execute(new Void[0]);
+						name, values, "POST").execute();
 			}
 		} else {
 			Utilities.getInstance().showToastMessage(getActivity(),

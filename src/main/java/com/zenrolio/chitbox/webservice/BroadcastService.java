@@ -88,7 +88,7 @@ public class BroadcastService extends Service {
 			// a poll's broadcast can meet the one from the previous poll's onPostExecute.
 			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 				new NotifyAsync().executeOnExecutor(
-						AsyncTask.SERIAL_EXECUTOR, new Void[0]);
+						AsyncTask.SERIAL_EXECUTOR);
 			} else {
 				new NotifyAsync().execute();
 			}

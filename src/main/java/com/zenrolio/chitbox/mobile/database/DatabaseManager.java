@@ -261,7 +261,7 @@ public class DatabaseManager
 			cursor.moveToNext();
 			columnID =
 			cursor.getString(cursor
-					.getColumnIndex(("_id")));
+					.getColumnIndex("_id"));
 		}
 		if (cursor != null)
 			cursor.close();

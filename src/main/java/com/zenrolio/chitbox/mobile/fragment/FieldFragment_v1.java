@@ -105,9 +105,9 @@ public class FieldFragment_v1 extends Fragment{
 				// Runs on the shared thread pool so that the fetch does not queue behind other
 				// tasks.
 				new GetFieldsAsync(getActivity()).executeOnExecutor(
-						AsyncTask.THREAD_POOL_EXECUTOR, new Void[0]);
+						AsyncTask.THREAD_POOL_EXECUTOR);
 			} else {
-				new GetFieldsAsync(getActivity()).execute(new Void[0]);
+				new GetFieldsAsync(getActivity()).execute();
 			}	
 		}else{
 			Toast.makeText(getActivity(), "No internet connection",

@@ -115,8 +115,7 @@ public class PhoneNumberFragment extends Fragment implements AsyncCompleteListen
 
                     DataHolder.getInstance().setPhoneNumber(editPhoneNumber.getText().toString());
                     DataHolder.getInstance().setPhoneCode(String.valueOf(spCcode.getSelectedItem()));
-                    String[] value = new String[]{spCcode.getSelectedItem() + editPhoneNumber.getText().toString()};
-                    values = value;
+                    values = new String[]{spCcode.getSelectedItem() + editPhoneNumber.getText().toString()};
 
                     callAPI();
                 }

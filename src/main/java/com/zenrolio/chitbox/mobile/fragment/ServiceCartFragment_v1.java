@@ -219,7 +219,7 @@ public class ServiceCartFragment_v1 extends Fragment implements
 			// the purchase from waiting behind other AsyncTasks.
 			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 				new BuyItems(getActivity()).executeOnExecutor(
-						AsyncTask.THREAD_POOL_EXECUTOR, new Void[0]);
+						AsyncTask.THREAD_POOL_EXECUTOR);
 			} else {
 				new BuyItems(getActivity()).execute();
 			}
@@ -235,9 +235,7 @@ public class ServiceCartFragment_v1 extends Fragment implements
 		SharedPreferences userDetails = getActivity().getSharedPreferences(
 				"SETTINGS", Context.MODE_PRIVATE);
 		String retailerID = userDetails.getString("chitbox_retailerid", "");
-		userDetails.getString("chitbox_accountid", "");
 		String terminalID = userDetails.getString("chitbox_terminalid", "");
-		userDetails.getString("chitbox_userid", "");
 		String password = userDetails.getString("chitbox_password", "");
 
 		List<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>();

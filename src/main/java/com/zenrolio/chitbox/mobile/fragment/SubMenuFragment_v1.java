@@ -78,7 +78,6 @@ public class SubMenuFragment_v1 extends Fragment implements AdapterView.OnItemCl
 		if(subMenu != null && subMenu.getCount() > 0){
 			System.out.println("has Submenu");
 			subMenu.close();
-			 new SubMenuFragment_v1();
 		        Bundle bundle = new Bundle();
 		        bundle.putString("top", subId);
 		        Intent intent = new Intent(getActivity(),SubMenuActivity.class);

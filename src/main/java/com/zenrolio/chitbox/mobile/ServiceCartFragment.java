@@ -168,7 +168,7 @@ public class ServiceCartFragment extends Fragment implements
 
 	private void callLocalAPI() {
 		if (Utilities.getInstance().isConnectingToInternet(getActivity())) {
-			if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 				new BuyItems(getActivity()).executeOnExecutor(
 						AsyncTask.THREAD_POOL_EXECUTOR);
 			} else {
